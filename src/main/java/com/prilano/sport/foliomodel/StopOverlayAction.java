@@ -1,0 +1,7 @@
+package com.prilano.sport.foliomodel;
+
+/**
+ * Carries only the inherited target and loop count.
+ */
+public final class StopOverlayAction extends OverlayAction {
+}

@@ -1,0 +1,8 @@
+package com.prilano.sport.utils;
+
+/**
+ * Has no members.
+ */
+public class ModificationKey {
+
+}
