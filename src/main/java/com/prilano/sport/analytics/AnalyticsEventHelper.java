@@ -264,8 +264,7 @@ public class AnalyticsEventHelper
 		try
 		{
 			// Walks lead bytes to count whole characters that fit. The result is a substring by
-			// char count, so a character outside the BMP counts as two chars but advances only
-			// once.
+			// char count, so a character outside the BMP counts as two chars.
 			byte[] bytes = input.getBytes("UTF-8");
 			byte mask = (byte)0x80;
 			int numOfChars = 0;
@@ -276,23 +275,25 @@ public class AnalyticsEventHelper
 				int pointer = 0;
 				do
 				{
-					// The lead-byte tests here match the code's own masks, not the table above.
-					// For example, a 0xC0-type lead byte falls to the four-byte step.
 					if ((bytes[pointer] & mask) == 0x00)
 					{
 						pointer++;
 					}
-					else if ((bytes[pointer] & 0xc0) == 0x80)
+					else if ((bytes[pointer] & 0xe0) == 0xc0)
 					{
 						pointer += 2;
 					}
-					else if ((bytes[pointer] & 0xe0) == 0xc0)
+					else if ((bytes[pointer] & 0xf0) == 0xe0)
 					{
 						pointer += 3;
 					}
 					else
 					{
 						pointer += 4;
+						if (pointer <= numOfBytes)
+						{
+							numOfChars++;
+						}
 					}
 					if (pointer <= numOfBytes)
 					{

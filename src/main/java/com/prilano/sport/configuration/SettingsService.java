@@ -248,6 +248,7 @@ public class SettingsService {
 			// A missing "Marketplace" setting throws here and is mapped to NONE by the catch
 			// below.
 			return getString("Marketplace").equals("GooglePlay") ? Marketplace.GOOGLE :
+			 	   getString("Marketplace").equals("Amazon") ? Marketplace.AMAZON :
 			 	   getString("Marketplace").equals("Samsung") ? Marketplace.SAMSUNG :
 			 	   Marketplace.NONE;
 		} catch (Throwable t) {

@@ -145,7 +145,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
     	ResponseError error = parseError(inputStream);
 
     	LoggingService.ClientEventPayload payload = new LoggingService.ClientEventPayload();
-    	payload.httpStatusCode = error.errorCode;
+    	payload.httpStatusCode = Integer.toString(error.responseCode);
     	LoggingServiceParameterBuilder builder = _loggingService.createLogBuilder()
     	        .setClientEvent(LoggingService.ClientEvent.VIEWER_ENTITLEMENT_REJECTION)
     	        .setClientEventErrorType(LoggingService.ClientEventErrorType.ENTITLEMENT)
@@ -244,7 +244,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
 	private void throwGenericEntitlementError( ResponseError error ) throws EntitlementException{
 
     	LoggingService.ClientEventPayload payload = new LoggingService.ClientEventPayload();
-    	payload.httpStatusCode = error.errorCode;
+    	payload.httpStatusCode = Integer.toString(error.responseCode);
     	LoggingServiceParameterBuilder builder = _loggingService.createLogBuilder()
     	        .setClientEvent(LoggingService.ClientEvent.VIEWER_ENTITLEMENT_REJECTION)
     	        .setClientEventErrorType(LoggingService.ClientEventErrorType.ENTITLEMENT)

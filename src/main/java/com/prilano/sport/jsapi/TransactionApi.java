@@ -420,10 +420,10 @@ public class TransactionApi extends JsApiService
         }
         else
         {
-            // The raw-type double cast lets one handler typed for Operation<Void> be attached to
+            // The raw-type cast lets one handler typed for Operation<Void> be attached to
             // operations of any progress type.
-            operation.getRemovedSignal().add((Signal.Handler<Operation<?>>)(Signal.Handler)_operationRemovedHandler);
-            operation.getStateChangeSignal().add((Signal.Handler<Operation<?>>)(Signal.Handler)_operationStateChangeHandler);
+            operation.getRemovedSignal().add((Signal.Handler)_operationRemovedHandler);
+            operation.getStateChangeSignal().add((Signal.Handler)_operationStateChangeHandler);
         }
     }
 
@@ -571,9 +571,9 @@ public class TransactionApi extends JsApiService
             // Keep listening after a non-terminal failure
             if(operation.getState() != OperationState.FAILED || operation.isFailureTerminal())
             {
-                operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>)(Signal.Handler)_downloadCompleteHandler);
-                operation.getProgressSignal().remove((Signal.Handler<Operation<?>>)(Signal.Handler)_downloadProgressHandler);
-                operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>)(Signal.Handler)_downloadStateChangeHandler);
+                operation.getRemovedSignal().remove((Signal.Handler)_downloadCompleteHandler);
+                operation.getProgressSignal().remove((Signal.Handler)_downloadProgressHandler);
+                operation.getStateChangeSignal().remove((Signal.Handler)_downloadStateChangeHandler);
             }
         }
         else
@@ -581,8 +581,8 @@ public class TransactionApi extends JsApiService
             // Keep listening after a non-terminal failure
             if(operation.getState() != OperationState.FAILED || operation.isFailureTerminal())
             {
-                operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>)(Signal.Handler)_operationRemovedHandler);
-                operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>)(Signal.Handler)_operationStateChangeHandler);
+                operation.getRemovedSignal().remove((Signal.Handler)_operationRemovedHandler);
+                operation.getStateChangeSignal().remove((Signal.Handler)_operationStateChangeHandler);
             }
         }
 

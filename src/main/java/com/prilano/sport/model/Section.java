@@ -127,7 +127,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 			throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
 		}
 		
-		List<PropertyChange<?>> propertyChanges = new ArrayList<PropertyChange<?>>();
+		List<PropertyChange<Section>> propertyChanges = new ArrayList<PropertyChange<Section>>();
 		try{
 			_writeLock.lock();
 

@@ -92,7 +92,7 @@ public class Subscription implements Persistable, PostConstruct{
 		_hasPostConstructed = true;
 		if(_id != -1){
 			try{
-				ModelObjectCache<Subscription,Integer> objectCache = (ModelObjectCache<Subscription, Integer>) getDao().getObjectCache();
+				ModelObjectCache objectCache = (ModelObjectCache) getDao().getObjectCache();
 				objectCache.silentPut(Subscription.class,_id,this);
 			}catch (SQLException e) {
 				DpsLog.e(DpsLogCategory.DATABASE, e, "The was a problem adding a Subscription to the database cache");

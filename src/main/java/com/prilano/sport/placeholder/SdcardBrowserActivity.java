@@ -326,7 +326,7 @@ public class SdcardBrowserActivity extends DpsActivity
             // The watcher is attached after this call, so the initial text does not trigger
             // another rebuild.
             _edit.setText(_baseDirectory);
-            _edit.setInputType(InputType.TYPE_TEXT_VARIATION_NO_SUGGESTIONS);
+            _edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
             // Create a textwatcher, this enables proper display of text 
             // when the keyboard is displayed - ie the cursor is always at the end of the text

@@ -690,7 +690,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 // we are in the case that we need to
                 // start a download on an active section
                 for (Section section : _getActiveSections()) {
-                    Operation<BaseSectionDownload.Progress> operation = section.getCurrentStateChangingOperation();
+                    Operation<BaseSectionDownload.Progress> operation = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
                     if (operation == null) {
                         // start from new
                         downloadSection(section);
@@ -723,7 +723,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 if(shouldDownloadSection(section)) {
                     _getActiveSections().add(section);
 
-                    Operation<BaseSectionDownload.Progress> operation = section.getCurrentStateChangingOperation();
+                    Operation<BaseSectionDownload.Progress> operation = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
                     if (operation != null) {
                         // start or resume from paused state
                         watchOperation(section);
@@ -750,7 +750,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
      * completion handlers.
      */
     protected void watchOperation(Section section) {
-        Operation<BaseSectionDownload.Progress> operation = section.getCurrentStateChangingOperation();
+        Operation<BaseSectionDownload.Progress> operation = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
         if (operation instanceof BaseSectionDownload) {
             BaseSectionDownload sectionDownload = (BaseSectionDownload) operation;
             sectionDownload.getProgressSignal().add(_progressHandler);
@@ -799,7 +799,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
         if (super.cancel()) {
             for (Section section : _getActiveSections()) {
-                Operation<BaseSectionDownload.Progress> operation = section.getCurrentStateChangingOperation();
+                Operation<BaseSectionDownload.Progress> operation = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
                 if (operation != null) {
                     operation.cancel();
                 }
@@ -823,7 +823,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
         if (super.suspend()) {
             for (Section section : _getActiveSections()) {
-                Operation<BaseSectionDownload.Progress> operation = section.getCurrentStateChangingOperation();
+                Operation<BaseSectionDownload.Progress> operation = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
                 if (operation != null) {
                     operation.suspend();
                 }
@@ -847,7 +847,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         if (super.pause()) {
             DpsLog.d(DpsLogCategory.DOWNLOAD, "[PAUSE] Foliodownload w/ ID %s, %d active sections", getId(), _getActiveSections().size());
             for (Section section : _getActiveSections()) {
-                Operation<BaseSectionDownload.Progress> operation = section.getCurrentStateChangingOperation();
+                Operation<BaseSectionDownload.Progress> operation = (Operation<BaseSectionDownload.Progress>) section.getCurrentStateChangingOperation();
                 if (operation != null) {
                     operation.pause();
                 }

@@ -166,7 +166,7 @@ public class GetFolioInfo extends Operation<Void> {
 
             // A copy is needed because entries are removed from it in the receipt loop below;
             // removing from the live map would also drop them from the model.
-            Map<String, Subscription> subscriptionsClone = _libraryModel.getSubscriptions().clone();
+            Map<Subscription.SubscriptionHashKey, Subscription> subscriptionsClone = _libraryModel.getSubscriptions().clone();
 
             // Validate purchases in purchasing store
             List<Receipt> receipts = null;

@@ -438,7 +438,7 @@ public class LibraryUpdate extends Operation<Void> {
     private boolean updatePendingFolioDescriptorsWithReceiptsAndGrabSubscriptions() throws SQLException {
         boolean isSubscriptionDirty = false;
         // subscriptions without a matching receipt are removed at the end
-        Map<String, Subscription> staleSubscriptions = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> staleSubscriptions = _libraryModel.getSubscriptions().clone();
         // Retrieve all the purchases that have occurred on this device.
         List<Receipt> receipts;
 

@@ -87,7 +87,7 @@ public class Subscribe extends Operation<Void>
             Subscription sub1 = _libraryModel.getSubscriptions().get(sub.getHashKey());
             if (sub1.updateWith(_key, _response.receipt))
             {
-               sub.persist();
+               sub1.persist();
             }
          }
       }

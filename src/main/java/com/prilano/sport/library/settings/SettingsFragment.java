@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragment {
         // Storage signals can arrive while the fragment is detached, when getResources cannot be
         // used.
         if (isAdded()) {
-            int id = _storageUtils.getSelectedLocationVolumeId();
+            String id = _storageUtils.getSelectedLocationVolumeId();
             StorageLocation selectedLocation = _storageUtils.getLocation(id);
             if (selectedLocation != null) {
                 if (selectedLocation.isInternal()) {

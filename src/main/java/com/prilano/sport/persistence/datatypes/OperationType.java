@@ -85,7 +85,7 @@ public class OperationType extends BaseDataType
         {
             Operation operation = (Operation) javaObject;
             // Null, and any operation that is not Persistable, is stored as a null column.
-            return operation instanceof Persistable ? ((Persistable) operation).getId() : null;
+            return operation instanceof Persistable ? operation.getId() : null;
         }
         catch (Exception e)
         {

@@ -1,0 +1,5 @@
+package com.prilano.sport.model;
+
+public enum Orientation {
+	PORTRAIT, LANDSCAPE
+}

@@ -1,0 +1,39 @@
+package com.amazon.inapp.purchasing;
+
+/**
+ * Stand-in for the Amazon In-App Purchasing SDK's PurchaseResponse. FAILED covers a purchase the
+ * user cancelled.
+ */
+public class PurchaseResponse {
+    public enum PurchaseRequestStatus {
+        SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED
+    }
+
+    private final String _requestId;
+    private final String _userId;
+    private final PurchaseRequestStatus _status;
+    private final Receipt _receipt;
+
+    public PurchaseResponse(String requestId, String userId, PurchaseRequestStatus status, Receipt receipt) {
+        _requestId = requestId;
+        _userId = userId;
+        _status = status;
+        _receipt = receipt;
+    }
+
+    public String getRequestId() {
+        return _requestId;
+    }
+
+    public String getUserId() {
+        return _userId;
+    }
+
+    public PurchaseRequestStatus getPurchaseRequestStatus() {
+        return _status;
+    }
+
+    public Receipt getReceipt() {
+        return _receipt;
+    }
+}
