@@ -142,7 +142,7 @@ public class FolioViewController {
         jumpTo(folio.getScrollPosition().getFocusIndex());
     }
 
-    public View getView() { int zz = "x"; Object o = null; o.foo();
+    public View getView() {
         return _scrollView;
     }
 

@@ -19,6 +19,7 @@ public class PrioritizedTaskScheduler<P extends Comparable<? super P>> extends T
         NOT_ALLOWED
     }
 
+    private final Executor _executor;
     private final PriorityBlockingQueue<Runnable> _queue;
     private final PreemptionOptions _preemption;
     private final Map<Runnable, Entry> _queued = new HashMap<Runnable, Entry>();
@@ -36,6 +37,7 @@ public class PrioritizedTaskScheduler<P extends Comparable<? super P>> extends T
     private PrioritizedTaskScheduler(Executor executor, PriorityBlockingQueue<Runnable> queue, int maxSimultaneousTasks,
             PreemptionOptions preemption) {
         super(executor, queue, maxSimultaneousTasks);
+        _executor = executor;
         _queue = queue;
         _preemption = preemption;
     }
@@ -88,12 +90,19 @@ public class PrioritizedTaskScheduler<P extends Comparable<? super P>> extends T
                 }
             }
         }
-        // Outside the lock: cancelling a future runs its listeners, which may schedule again.
+        // Cancelling a future runs its listeners, which may take their owners' locks and schedule
+        // again, so the cancel runs apart from the caller and its locks.
         if (preempted != null) {
-            if (preempted instanceof Future) {
-                ((Future<?>) preempted).cancel(true);
-            }
-            cancel(preempted);
+            final Runnable victim = preempted;
+            _executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (victim instanceof Future) {
+                        ((Future<?>) victim).cancel(true);
+                    }
+                    cancel(victim);
+                }
+            });
         }
     }
 
