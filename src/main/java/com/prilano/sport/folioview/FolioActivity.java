@@ -3,7 +3,6 @@ package com.prilano.sport.folioview;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -124,8 +123,8 @@ public class FolioActivity extends DpsActivity {
         _hudViewController = _controllerFactory.createHudViewController(this, _folio);
         _folioView = _viewFactory.createFolioView(this);
         _folioViewController = _controllerFactory.createFolioController(_folio, this);
-        _folioView.addView(_folioViewController.getView(), 0,
-                new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ((ViewGroup) _folioView.findViewById(R.id.folio_content)).addView(_folioViewController.getView(),
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(_folioView);
         _gestureListener.setRootView(_folioView, _hudToggle);
         _hudViewController.showHud();
@@ -142,32 +141,33 @@ public class FolioActivity extends DpsActivity {
     }
 
     /**
-     * A start for another folio, or a reset of this one, rebuilds the activity.
+     * A start for another folio, or a reset of this one, replaces the activity with a new one.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Folio folio = resolveFolio(intent);
-        if (folio != null && (!folio.getId().equals(_folio.getId()) || intent.getBooleanExtra("isResetActivity", false))) {
-            setIntent(intent);
-            recreate();
+        if (folio != null && (_folio == null || !folio.getId().equals(_folio.getId()) || intent.getBooleanExtra("isResetActivity", false))) {
+            Intent restart = new Intent(this, FolioActivity.class);
+            restart.putExtras(intent);
+            finish();
+            startActivity(restart);
         }
     }
 
     /**
-     * Touches go through the views first. A view that routes its own touches (web content) claims
-     * the pointer on the central detector during its down; the open table of contents keeps them
-     * too. All other touches go to the central gesture detector.
+     * Touches go through the views first; a view that takes the down keeps the touch (web content
+     * passes on to the central detector what it does not use), and so does the open table of
+     * contents. All other touches go to the central gesture detector.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (_folioView == null) {
             return super.dispatchTouchEvent(ev);
         }
-        boolean wasHandlingPointer = _gestureDetector.isDpsHandlingPointer();
         boolean handled = super.dispatchTouchEvent(ev);
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            _touchToCentral = !(_gestureDetector.isDpsHandlingPointer() && !wasHandlingPointer) && !_folioView.isDrawerVisible(Gravity.LEFT);
+            _touchToCentral = _folioView.isTouchUnclaimed() && !_folioView.isDrawerVisible(Gravity.LEFT);
         } else if (_touchToCentral && _folioView.isDrawerVisible(Gravity.LEFT)) {
             // The drawer was dragged open: the gesture is the drawer's from here on.
             MotionEvent cancel = MotionEvent.obtain(ev);
@@ -216,7 +216,7 @@ public class FolioActivity extends DpsActivity {
             _hudViewController.stopHudTimer();
             _folioViewController.onDestroy();
             ((TocListView) _folioView.findViewById(R.id.toc_list_view)).onDestroy();
-            _gestureListener.setRootView(null, null);
+            _gestureListener.removeRootView(_folioView);
             _rendererFactory.releaseResources();
             _analyticsFolioController.notifyOfRemovingFolio();
         }

@@ -299,9 +299,9 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 	private final Signal.Handler<Object> _isPlayingChangedHandler = new Signal.Handler<Object>() {
 		@Override
 		public void onDispatch(Object dispatcher) {
-			// When something other than this handler stops playback in the model, the fullscreen
-			// view closes.
-			if (dispatcher != this && !_videoViewModel.isPlaying()) {
+			// When something other than this activity's video stops playback in the model, the
+			// fullscreen view closes.
+			if (dispatcher != _videoView && !_videoViewModel.isPlaying()) {
 				_videoView.close();
 				finish();
 			}

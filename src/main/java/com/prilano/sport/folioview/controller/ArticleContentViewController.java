@@ -76,6 +76,7 @@ public class ArticleContentViewController implements IOverlayDataStore {
     private final int[] _range = {-1, -1};
     private Orientation _orientation;
     private List<Tile> _tiles;
+    private Dimension _page;
     private boolean _horizontal;
     private boolean _snapping;
     private boolean _isHtml;
@@ -145,22 +146,24 @@ public class ArticleContentViewController implements IOverlayDataStore {
         _horizontal = _folioViewUtils.getCurrentArticleLayoutPolicy(_article) == LayoutType.HORIZONTAL;
         _snapping = !_folioViewUtils.isCurrentArticleSmoothscrolling(_article);
         _isHtml = _folioViewUtils.isCurrentArticleHTML(_article);
-        Dimension page = _folioViewUtils.getCurrentArticleDimensions(_article);
+        // An article without its own target dimensions takes the folio's.
+        _page = _article.getTargetDimensions() != null ? _folioViewUtils.getCurrentArticleDimensions(_article)
+                : _folioViewUtils.getCurrentFolioDimensions(_article.getFolio());
         int count = _tiles.size();
         _tileContent = new IContent[count];
         _overlayContent = new ArrayList<List<IOverlayView>>(count);
         _onScreen = new boolean[count];
-        int width = page.width, height = page.height;
+        int width = _page.width, height = _page.height;
         for (Tile tile : _tiles) {
             width = Math.max(width, tile.bounds.right);
             height = Math.max(height, tile.bounds.bottom);
             _overlayContent.add(null);
         }
-        _factorX = _isHtml ? _fill.width / (float) page.width : 1f;
-        _factorY = _isHtml ? _fill.height / (float) page.height : 1f;
+        _factorX = _isHtml ? _fill.width / (float) _page.width : 1f;
+        _factorY = _isHtml ? _fill.height / (float) _page.height : 1f;
         float fit = _isHtml ? 1f : _scale;
         _scrollView.setDimensionsOfScrollableContent(_snapping ? ScrollView2D.SnappingType.CHUNK : ScrollView2D.SnappingType.NONE,
-                Math.round(page.width * _factorX), width / (float) page.width, Math.round(page.height * _factorY), height / (float) page.height);
+                Math.round(_page.width * _factorX), width / (float) _page.width, Math.round(_page.height * _factorY), height / (float) _page.height);
         _scrollView.setScalingEnabled(!_isHtml);
         _scrollView.setScalingLimits(fit, fit * (_isHtml ? 1f : MAX_ZOOM), fit, true);
         applyScrollPosition(_article.getScrollPosition());
@@ -170,7 +173,8 @@ public class ArticleContentViewController implements IOverlayDataStore {
      * Called again when the article's manifest is loaded anew; new tiles replace the old content.
      */
     void updateContent() {
-        if (_folioViewUtils.getCurrentArticleTiles(_article) != _tiles) {
+        List<Tile> tiles = _folioViewUtils.getCurrentArticleTiles(_article);
+        if (tiles != null && tiles != _tiles) {
             releaseAllPages();
             layoutContent();
         }
@@ -411,8 +415,7 @@ public class ArticleContentViewController implements IOverlayDataStore {
         int offset = Math.round(position.getOffset() * scale);
         if (_snapping) {
             // Paged articles rest with the page centred in the view.
-            Dimension page = _folioViewUtils.getCurrentArticleDimensions(_article);
-            offset -= Math.round(((_horizontal ? _fill.width : _fill.height) - (_horizontal ? page.width : page.height) * scale) / 2f);
+            offset -= Math.round(((_horizontal ? _fill.width : _fill.height) - (_horizontal ? _page.width : _page.height) * scale) / 2f);
         }
         if (_horizontal) {
             _scrollView.scrollToScaledPosition(offset, _scrollView.getScrollY());

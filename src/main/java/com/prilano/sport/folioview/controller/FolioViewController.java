@@ -139,7 +139,13 @@ public class FolioViewController {
 
         _folio.getScrollPositionChangedSignal().add(_folioPositionHandler);
         _memoryManager.getInvalidateReservedMemorySignal().add(_invalidateHandler);
-        jumpTo(folio.getScrollPosition().getFocusIndex());
+        int focus = folio.getScrollPosition().getFocusIndex();
+        if (_folio.isRightBinding() && ScrollPosition.BEGINNING.equals(folio.getScrollPosition()) && folio.getArticles().size() > 1) {
+            // A right-bound folio is read from its last article.
+            focus = folio.getArticles().size() - 1;
+            _folio.setScrollPosition(new ScrollPosition(folioSize.width * focus, focus, focus, focus), this, true);
+        }
+        jumpTo(focus);
     }
 
     public View getView() {
@@ -195,6 +201,9 @@ public class FolioViewController {
                 _controllers.put(i, controller);
             } else {
                 controller.setDistanceFromFocusArticle(distance, i == _focus);
+                if (distance != 0) {
+                    controller.setArticleScaleToDefault();
+                }
             }
         }
         updateLifecycles();

@@ -18,8 +18,9 @@ import javax.inject.Singleton;
  * take part (HasOnGestureListener, HasOnDoubleTapListener, scale listeners), innermost and topmost
  * first, followed by the root listener. Taps go to the first listener that handles them. A scroll
  * is first trimmed by every allowScroll, then offered inner to outer through canScroll; a listener
- * that can take part of it gets doScroll with that part and the rest moves on, so the folio's own
- * scroll view (the outermost) pages the folio with whatever the content did not take.
+ * that can take part of it gets doScroll with that part and the rest moves on in the scroll's main
+ * direction, so the folio's own scroll view (the outermost) pages the folio with whatever the
+ * content did not take.
  */
 @Singleton
 public class FolioViewGestureListener implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener,
@@ -33,6 +34,8 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     private ScaleGestureDetector.OnScaleGestureListener _scaleTarget;
     /** Once an outer listener has taken over a scroll, the listeners inside it are skipped until the next down. */
     private int _scrollStart;
+    /** Main direction of the current scroll: 0 not yet, 1 horizontal, 2 vertical. */
+    private int _mainAxis;
     private float _remainderX, _remainderY;
     private final Matrix _inverse = new Matrix();
 
@@ -52,11 +55,21 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
         _scaleTarget = null;
     }
 
+    /**
+     * Lets go of the root view if it is still the given one.
+     */
+    public void removeRootView(View rootView) {
+        if (_rootView == rootView) {
+            setRootView(null, null);
+        }
+    }
+
     private void collectTargets(MotionEvent e) {
         _gestureTargets.clear();
         _doubleTapTargets.clear();
         _scaleTargets.clear();
         _scrollStart = 0;
+        _mainAxis = 0;
         _remainderX = _remainderY = 0;
         if (_rootView != null) {
             int[] location = new int[2];
@@ -144,6 +157,9 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
         for (OnGestureListener listener : _gestureTargets) {
             delta = listener.allowScroll(delta);
         }
+        if (_mainAxis == 0 && (delta.x != 0 || delta.y != 0)) {
+            _mainAxis = Math.abs(delta.x) >= Math.abs(delta.y) ? 1 : 2;
+        }
 
         OnGestureListener.Vector2D total = new OnGestureListener.Vector2D(0, 0);
         boolean consumed = false;
@@ -158,6 +174,12 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
                 total.offset(descriptor.consumed.x, descriptor.consumed.y);
                 listener.doScroll(descriptor.consumed, total, descriptor);
                 delta.offset(-descriptor.consumed.x, -descriptor.consumed.y);
+                // What the content leaves goes on in the scroll's main direction only.
+                if (_mainAxis == 1) {
+                    delta.y = 0;
+                } else {
+                    delta.x = 0;
+                }
             }
         }
         return consumed;

@@ -1,6 +1,7 @@
 package com.prilano.sport.folioview.gesture;
 
 import android.content.Context;
+import android.os.Build;
 import android.view.ScaleGestureDetector;
 
 /**
@@ -11,6 +12,8 @@ public class FolioViewScaleGestureDetector extends ScaleGestureDetector {
 
     public FolioViewScaleGestureDetector(Context context, FolioViewGestureListener listener) {
         super(context, listener);
-        setQuickScaleEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            setQuickScaleEnabled(false);
+        }
     }
 }

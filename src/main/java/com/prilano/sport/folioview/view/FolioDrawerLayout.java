@@ -3,6 +3,7 @@ package com.prilano.sport.folioview.view;
 import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
@@ -10,8 +11,35 @@ import android.view.View;
  */
 public class FolioDrawerLayout extends DrawerLayout {
 
+    private boolean _touchUnclaimed = false;
+
     public FolioDrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Whether the current touch went down where no view inside took it; such touches belong to
+     * the reader's central gesture handling.
+     */
+    public boolean isTouchUnclaimed() {
+        return _touchUnclaimed;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            _touchUnclaimed = false;
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Reached on a down only when no child took it.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            _touchUnclaimed = true;
+        }
+        return super.onTouchEvent(ev);
     }
 
     /**
