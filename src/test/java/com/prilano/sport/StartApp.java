@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,11 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        LocalServer server = LocalServer.start(8088, new File("stubs/server/content"));
+        LocalServer server = TestServer.start();
         try {
             LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
             View root = activity.getWindow().getDecorView();
-            for (int i = 0; i < 300 && !coversShown(root); i++) {
+            for (int i = 0; i < 300 && !coversShown(root, R.id.cover_preview); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }
@@ -58,9 +59,11 @@ public class StartApp {
         }
     }
 
-    private static boolean coversShown(View root) {
+    private static boolean coversShown(View root, int previewId) {
         ListView grid = (ListView) root.findViewById(R.id.cover_grid_view);
-        return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+        View preview = root.findViewById(previewId);
+        return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0
+                && preview instanceof ImageView && ((ImageView) preview).getDrawable() != null;
     }
 
     private static void collectTexts(View view, StringBuilder out) {
