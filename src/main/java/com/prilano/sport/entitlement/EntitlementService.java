@@ -96,7 +96,12 @@ public class EntitlementService implements AuthenticationProvider {
         List<NameValuePair> params = createParams();
         String token = null;
         if (!Strings.isNullOrEmpty(_settingsService.getString("Endpoints/DirectEntitlement"))) {
-            DirectEntitlementResponse direct = _directEntitlementService.getToken(id, credentials);
+            DirectEntitlementResponse direct;
+            try {
+                direct = _directEntitlementService.getToken(id, credentials);
+            } catch (IOException e) {
+                throw new EntitlementException(ViewerExceptionCode.NETWORK_UNAVAILABLE, "Could not reach the direct entitlement server", e, true);
+            }
             if (Strings.isNullOrEmpty(direct.token)) {
                 boolean temporary = direct.httpResponseCode >= 500;
                 throw new EntitlementException(temporary ? ViewerExceptionCode.SERVICE_UNAVAILABLE
