@@ -2,15 +2,22 @@ package com.prilano.sport;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import localserver.LocalServer;
 
-/** Starts the local server of stubs/server once, on the port res/raw/application_settings names. */
+/**
+ * Starts the local server of stubs/server once, on the port res/raw/application_settings names.
+ * Each Robolectric sandbox (one per test configuration, e.g. graphics mode) loads its own copy of
+ * this class, so the running server's stop action is kept in the system properties they share.
+ */
 public final class TestServer {
+    private static final String RUNNING = "com.prilano.sport.TestServer.stop";
     private static LocalServer _server;
     private static File _contentDir;
+    private static Runnable _stop;
 
     private TestServer() {
     }
@@ -29,14 +36,25 @@ public final class TestServer {
 
     /** The server over the given content folder (users.properties is read beside it). */
     public static synchronized LocalServer start(File contentDir) throws Exception {
-        if (_server != null && !contentDir.equals(_contentDir)) {
-            _server.stop();
-            _server = null;
+        Properties shared = System.getProperties();
+        synchronized (shared) {
+            Object running = shared.get(RUNNING);
+            if (_server == null || running != _stop || !contentDir.equals(_contentDir)) {
+                if (running instanceof Runnable) {
+                    ((Runnable) running).run();
+                }
+                final LocalServer server = LocalServer.start(port(), contentDir);
+                _server = server;
+                _contentDir = contentDir;
+                _stop = new Runnable() {
+                    @Override
+                    public void run() {
+                        server.stop();
+                    }
+                };
+                shared.put(RUNNING, _stop);
+            }
+            return _server;
         }
-        if (_server == null) {
-            _server = LocalServer.start(port(), contentDir);
-            _contentDir = contentDir;
-        }
-        return _server;
     }
 }

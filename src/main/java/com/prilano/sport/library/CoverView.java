@@ -341,7 +341,11 @@ public class CoverView extends FrameLayout {
     }
 
     private void showPreview(RefCountedBitmap bitmap) {
-        _previewView.setImageBitmap(bitmap == null ? null : bitmap.getBitmap());
+        if (bitmap == null) {
+            _previewView.setImageDrawable(null);
+        } else {
+            _previewView.setImageBitmap(bitmap.getBitmap());
+        }
         if (_previewBitmap != null) {
             _previewBitmap.release();
         }
