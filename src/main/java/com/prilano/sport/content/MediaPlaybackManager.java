@@ -87,6 +87,9 @@ public class MediaPlaybackManager extends BroadcastReceiver {
 				// changes.
 				_backgroundAudioPlayStateListener.onPlayStateChange(_backgroundAudioPlayable, _backgroundAudioPlayable.getPlayDelegate().getPlayState());
 			}
+		} else if (playable != null) {
+			// The same background playable starting again stops the foreground one too.
+			stopPlayables(false, true);
 		}
 
 		// Runs even when the playable is unchanged, so calling again re-registers the remote

@@ -65,13 +65,18 @@ public class EntitlementService implements AuthenticationProvider {
     private final SignalFactory.SignalImpl<Boolean> _authenticationChangedSignal;
     private final SignalFactory.SignalImpl<String> _tokenChangedSignal;
 
+    // Renewals run one at a time: the server drops a ticket once renewed, so a second renewal of the
+    // same ticket would fail and sign the user out.
+    private final Object _renewalLock = new Object();
     private final Runnable _ticketRenewal = new Runnable() {
         @Override
         public void run() {
-            try {
-                keep(parseTicket(call("ticket", createParams(), "GET", Call.TICKET)));
-            } catch (EntitlementException e) {
-                DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Could not renew the entitlement ticket");
+            synchronized (_renewalLock) {
+                try {
+                    keep(parseTicket(call("ticket", createParams(), "GET", Call.TICKET)));
+                } catch (EntitlementException e) {
+                    DpsLog.e(DpsLogCategory.ENTITLEMENT, e, "Could not renew the entitlement ticket");
+                }
             }
         }
     };

@@ -9,10 +9,8 @@ import java.io.InputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DirectEntitlementParserTest {
     private static InputStream xml(String s) {
         return new ByteArrayInputStream(s.getBytes());

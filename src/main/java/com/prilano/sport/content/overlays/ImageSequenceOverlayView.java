@@ -67,6 +67,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
     private int _loops = 0;
     private int _frame = 0;
     private int _scrollDistance = 0;
+    private boolean _scrubbing = false;
     private BitmapFactory.Options _shown = null;
     private int _shownFrame = -1;
     private boolean _decoding = false;
@@ -268,6 +269,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
         @Override
         public boolean onDown(MotionEvent e) {
             _scrollDistance = 0;
+            _scrubbing = false;
             return _overlay.tapEnabled || _overlay.swipeEnabled;
         }
 
@@ -308,6 +310,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
                 stop();
             }
             _tracker.trackStart(false);
+            _scrubbing = true;
             int frameWidth = Math.max(1, getWidth() / _frames.size());
             _scrollDistance += delta.x;
             int steps = _scrollDistance / frameWidth;
@@ -319,6 +322,12 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
                 showFrame(frame);
             }
             return null;
+        }
+
+        /** The fling that ends a scrub is the scrub's, not the page's. */
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            return _scrubbing;
         }
     };
 

@@ -221,7 +221,9 @@ public class FolioXmlReader extends BaseXmlParser {
         StringBuilder text = new StringBuilder();
         int event;
         while ((event = parser.next()) != XmlPullParser.END_TAG) {
-            if (event == XmlPullParser.START_TAG) {
+            if (event == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("Unexpected end of document in " + node.name);
+            } else if (event == XmlPullParser.START_TAG) {
                 node.children.add(readNode(parser));
             } else if (event == XmlPullParser.TEXT) {
                 text.append(parser.getText());

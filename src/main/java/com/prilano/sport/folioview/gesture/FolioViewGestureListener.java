@@ -37,6 +37,8 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     /** Main direction of the current scroll: 0 not yet, 1 horizontal, 2 vertical. */
     private int _mainAxis;
     private float _remainderX, _remainderY;
+    /** A view took the tap as the finger lifted; the confirmed tap then goes to no other. */
+    private boolean _tapTaken;
     private final Matrix _inverse = new Matrix();
 
     @Inject
@@ -71,6 +73,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
         _scrollStart = 0;
         _mainAxis = 0;
         _remainderX = _remainderY = 0;
+        _tapTaken = false;
         if (_rootView != null) {
             int[] location = new int[2];
             _rootView.getLocationOnScreen(location);
@@ -139,6 +142,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     public boolean onSingleTapUp(MotionEvent e) {
         for (OnGestureListener listener : _gestureTargets) {
             if (listener.onSingleTapUp(e)) {
+                _tapTaken = true;
                 return true;
             }
         }
@@ -227,6 +231,9 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
+        if (_tapTaken) {
+            return true;
+        }
         for (GestureDetector.OnDoubleTapListener listener : _doubleTapTargets) {
             if (listener.onSingleTapConfirmed(e)) {
                 return true;

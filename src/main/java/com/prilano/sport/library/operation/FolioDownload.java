@@ -135,6 +135,12 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 
 	@Override
 	protected void preDownloadExtra() {
+		// A folio reset by an archive has its sections again only from the manifest.
+		for (Section section : _getFolio().getSections().values()) {
+			if (!_getSectionQueue().contains(section) && !_getActiveSections().contains(section)) {
+				addSection(section);
+			}
+		}
 		updateProgressState(FolioDownloadProgress.State.DOWNLOADING);
 		_preDownloadComplete = true;
 

@@ -1,0 +1,89 @@
+package com.prilano.sport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.prilano.sport.library.operation.FolioArchive;
+import com.prilano.sport.library.operation.FolioDownload;
+import com.prilano.sport.library.operation.FolioUpdate;
+import com.prilano.sport.library.operation.SectionDownload;
+import com.prilano.sport.library.operation.SectionUpdate;
+import com.prilano.sport.model.Article;
+import com.prilano.sport.model.Folio;
+import com.prilano.sport.model.OtherFolioPart;
+import com.prilano.sport.model.Section;
+import com.prilano.sport.model.Subscription;
+import com.prilano.sport.persistence.ApplicationOpenHelper;
+import com.prilano.sport.utils.concurrent.BackgroundExecutor;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Each test's app on a device with mounted storage and free space, and on its own database: the app keeps one
+ * database helper a process (OpenHelperManager, ApplicationOpenHelper's count) and its DAOs in statics, which
+ * Robolectric's sandbox would carry into the next test's app.
+ */
+public class FreshApp extends ExternalResource {
+    @Override
+    protected void before() throws Throwable {
+        forgetDaos();
+        File storage = MainApplication.getAppContext().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            ThreadPoolExecutor background = (ThreadPoolExecutor) field(BackgroundExecutor.class, "_instance")
+                    .get(get(BackgroundExecutor.class));
+            for (int i = 0; i < 400 && background.getActiveCount() > 0; i++) {
+                Thread.sleep(50);
+            }
+            OpenHelperManager.releaseHelper();
+            ((AtomicInteger) field(ApplicationOpenHelper.class, "_instanceCount").get(null)).set(0);
+            forgetDaos();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static <T> T get(Class<T> type) {
+        return MainApplication.getApplication().getApplicationGraph().get(type);
+    }
+
+    /** Runs the main looper until the condition holds, at most 20 s. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static void forgetDaos() throws Exception {
+        for (Class<?> type : new Class<?>[] {Folio.class, Section.class, Article.class, OtherFolioPart.class,
+                Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class,
+                SectionDownload.class, SectionUpdate.class}) {
+            field(type, "_dao").set(null, null);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
