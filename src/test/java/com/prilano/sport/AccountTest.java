@@ -1,5 +1,6 @@
 package com.prilano.sport;
 
+import static com.prilano.sport.FreshApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +21,8 @@ import com.prilano.sport.library.model.LibraryModel;
 import com.prilano.sport.model.Folio;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class AccountTest {
     private static final String PRICED = "com.prilano.sport.sample2";
 
-    /** The models' static DAOs outlive the app of an earlier test; each fresh app makes its own. */
-    @Before
-    public void forgetStaticDaos() throws Exception {
-        for (String name : new String[] {"model.Folio", "model.Section", "model.Article", "model.OtherFolioPart",
-                "model.Subscription", "library.operation.SectionDownload", "library.operation.SectionUpdate",
-                "library.operation.FolioArchive", "library.operation.FolioUpdate", "library.operation.FolioDownload"}) {
-            Field dao = Class.forName("com.prilano.sport." + name).getDeclaredField("_dao");
-            dao.setAccessible(true);
-            dao.set(null, null);
-        }
-    }
+    @Rule
+    public final FreshApp app = new FreshApp();
 
     @Test
     public void signInFromDialogAppliesEntitlementsAndSignOutClearsThem() throws Exception {
@@ -55,20 +45,20 @@ public class AccountTest {
         TextView error = (TextView) dialog.findViewById(R.id.error_list);
 
         submit(dialog, "reader@prilano.test", "wrong");
-        waitFor("the dialog's error", () -> activity.getString(R.string.signin_failed).equals(error.getText().toString())
+        await("the dialog's error", () -> activity.getString(R.string.signin_failed).equals(error.getText().toString())
                 && model.getCurrentStateChangingOperation() == null);
         assertFalse(model.isSignedIn());
         assertTrue(dialog.isShowing());
 
         submit(dialog, "reader@prilano.test", "sport2014");
-        waitFor("signed in with entitlements", () -> model.isSignedIn() && "integrator".equals(folio(PRICED).getEntitlementType())
+        await("signed in with entitlements", () -> model.isSignedIn() && "integrator".equals(folio(PRICED).getEntitlementType())
                 && activity.getFragmentManager().findFragmentByTag("authDialog") == null);
         assertTrue(folio(PRICED).canDownload());
         View signInLine = activity.findViewById(R.id.library_info_view);
-        waitFor("the sign-in line hidden", () -> signInLine.getVisibility() == View.GONE);
+        await("the sign-in line hidden", () -> signInLine.getVisibility() == View.GONE);
 
         model.signOut();
-        waitFor("signed out", () -> !model.isSignedIn() && model.getCurrentStateChangingOperation() == null
+        await("signed out", () -> !model.isSignedIn() && model.getCurrentStateChangingOperation() == null
                 && signInLine.getVisibility() == View.VISIBLE);
         assertEquals("", folio(PRICED).getEntitlementType());
         assertFalse(folio(PRICED).canDownload());
@@ -78,16 +68,16 @@ public class AccountTest {
     public void buyingThePricedFolioEndsUnpaidAndSaysSo() throws Exception {
         LibraryActivity activity = startLibrary();
         View root = activity.getWindow().getDecorView();
-        waitFor("the priced cover", () -> cover(root, "Sample Issue 2") != null);
+        await("the priced cover", () -> cover(root, "Sample Issue 2") != null);
         CoverView cover = cover(root, "Sample Issue 2");
         assertEquals("$1.99", ((TextView) cover.findViewById(R.id.cover_button)).getText().toString());
 
         cover.performClick();
         String unavailable = activity.getString(R.string.alert_billing_unavailable);
-        waitFor("the billing alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        await("the billing alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && unavailable.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
-        waitFor("the purchase to end", () -> folio(PRICED).getCurrentStateChangingOperation() == null);
+        await("the purchase to end", () -> folio(PRICED).getCurrentStateChangingOperation() == null);
         Folio folio = folio(PRICED);
         assertTrue(folio.getEntitlementType() == null || folio.getEntitlementType().isEmpty());
         assertTrue(folio.canPurchase());
@@ -110,7 +100,7 @@ public class AccountTest {
         TestServer.start().stop();
         try {
             submit(dialog, "reader@prilano.test", "sport2014");
-            waitFor("the temporary error", () -> error.getText().length() > 0 && model.getCurrentStateChangingOperation() == null);
+            await("the temporary error", () -> error.getText().length() > 0 && model.getCurrentStateChangingOperation() == null);
             assertEquals(activity.getString(R.string.signin_failed_temporary), error.getText().toString());
             assertFalse(model.isSignedIn());
         } finally {
@@ -121,7 +111,7 @@ public class AccountTest {
     private static LibraryActivity startLibrary() throws Exception {
         TestServer.start();
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        waitFor("the library update", () -> findFolio(PRICED) != null && model().getCurrentStateChangingOperation() == null);
+        await("the library update", () -> findFolio(PRICED) != null && model().getCurrentStateChangingOperation() == null);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY));
@@ -145,7 +135,7 @@ public class AccountTest {
     }
 
     private static LibraryModel model() {
-        return MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+        return FreshApp.get(LibraryModel.class);
     }
 
     private static Folio findFolio(String productId) {
@@ -177,16 +167,5 @@ public class AccountTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what);
     }
 }

@@ -1,12 +1,12 @@
 package com.prilano.sport;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.prilano.sport.content.MediaPlaybackManager;
 import com.prilano.sport.library.operation.FolioArchive;
 import com.prilano.sport.library.operation.FolioDownload;
 import com.prilano.sport.library.operation.FolioUpdate;
@@ -32,12 +32,18 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Each test's app on a device with mounted storage and free space, and on its own database: the app keeps one
- * database helper a process (OpenHelperManager, ApplicationOpenHelper's count) and its DAOs in statics, which
- * Robolectric's sandbox would carry into the next test's app.
+ * database helper a process (OpenHelperManager, ApplicationOpenHelper's count), its DAOs and the background
+ * audio in statics, which Robolectric's sandbox would carry into the next test's app.
  */
 public class FreshApp extends ExternalResource {
     @Override
     protected void before() throws Throwable {
+        // Each app's graph takes the helper once; more means an earlier app's helper (and database) is shared.
+        Object helpers = field(OpenHelperManager.class, "instanceCount").get(null);
+        if (!Integer.valueOf(1).equals(helpers)) {
+            releaseDatabase();
+            throw new IllegalStateException(helpers + " database helper users: an earlier test started the app without FreshApp");
+        }
         forgetDaos();
         File storage = MainApplication.getAppContext().getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
@@ -47,14 +53,16 @@ public class FreshApp extends ExternalResource {
     @Override
     protected void after() {
         try {
+            // The manager keeps the background audio in a static: stopped here, not heard in the next test.
+            if (field(MediaPlaybackManager.class, "_backgroundAudioPlayable").get(null) != null) {
+                get(MediaPlaybackManager.class).setBackgroundAudioPlayable(null);
+            }
             ThreadPoolExecutor background = (ThreadPoolExecutor) field(BackgroundExecutor.class, "_instance")
                     .get(get(BackgroundExecutor.class));
             for (int i = 0; i < 400 && background.getActiveCount() > 0; i++) {
                 Thread.sleep(50);
             }
-            OpenHelperManager.releaseHelper();
-            ((AtomicInteger) field(ApplicationOpenHelper.class, "_instanceCount").get(null)).set(0);
-            forgetDaos();
+            releaseDatabase();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -66,11 +74,26 @@ public class FreshApp extends ExternalResource {
 
     /** Runs the main looper until the condition holds, at most 20 s. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
+        await("the condition", condition);
+    }
+
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
             Thread.sleep(50);
         }
-        assertTrue(condition.call());
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static void releaseDatabase() throws Exception {
+        for (int i = 0; i < 100 && field(OpenHelperManager.class, "helper").get(null) != null; i++) {
+            OpenHelperManager.releaseHelper();
+        }
+        ((AtomicInteger) field(ApplicationOpenHelper.class, "_instanceCount").get(null)).set(0);
+        forgetDaos();
     }
 
     private static void forgetDaos() throws Exception {

@@ -1,18 +1,18 @@
 package com.prilano.sport;
 
+import static com.prilano.sport.FreshApp.await;
+import static com.prilano.sport.FreshApp.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,7 +37,6 @@ import com.prilano.sport.signal.Signal;
 import com.prilano.sport.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -46,12 +45,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,33 +57,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import dagger.ObjectGraph;
-
 /** Jobs 1 and 10: the library screen after the update, preview loading and the folio info lookup. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryTest {
     @Rule
     public TemporaryFolder _temp = new TemporaryFolder();
-
-    /** The model classes keep their DAO in a static, bound to the previous test's database. */
-    @Before
-    public void dropStaticDaos() throws Exception {
-        for (String name : new String[] {"model.Folio", "model.Section", "model.Article", "model.OtherFolioPart",
-                "model.Subscription", "library.operation.SectionDownload", "library.operation.SectionUpdate",
-                "library.operation.FolioArchive", "library.operation.FolioUpdate", "library.operation.FolioDownload"}) {
-            Field dao = Class.forName("com.prilano.sport." + name).getDeclaredField("_dao");
-            dao.setAccessible(true);
-            dao.set(null, null);
-        }
-    }
+    @Rule
+    public final FreshApp app = new FreshApp();
 
     @Test
     public void libraryScreenListsSampleFoliosWithPreviews() throws Exception {
         TestServer.start();
         View root = Robolectric.buildActivity(LibraryActivity.class).setup().get().getWindow().getDecorView();
         final List<CoverView> covers = new ArrayList<CoverView>();
-        waitFor(() -> {
+        await(() -> {
             covers.clear();
             collectCovers(root, covers);
             return covers.size() == 2 && preview(covers.get(0)) != null && preview(covers.get(1)) != null;
@@ -108,7 +93,7 @@ public class LibraryTest {
     public void previewsLoadThroughProviderAndDiskCache() throws Exception {
         File content = copyContent();
         Folio folio = updatedLibrary().getFolios().get("sample1");
-        FolioPreviewProvider provider = graph().get(FolioPreviewProvider.class);
+        FolioPreviewProvider provider = get(FolioPreviewProvider.class);
         provider.setHighPriorityPrefetchingOrientation(Orientation.PORTRAIT);
         provider.setPortraitWidthToCache(150);
         provider.setFoliosToCacheOnDisk(new ArrayList<Folio>(Arrays.asList(folio)));
@@ -146,7 +131,7 @@ public class LibraryTest {
     public void folioInfoLookupByProductId() throws Exception {
         File content = copyContent();
         LibraryModel library = updatedLibrary();
-        OperationFactory operations = graph().get(OperationFactory.class);
+        OperationFactory operations = get(OperationFactory.class);
 
         GetFolioInfo info = run(operations.createGetFolioInfo(null, "com.prilano.sport.sample2", library));
         assertEquals(OperationState.COMPLETED, info.getState());
@@ -171,7 +156,7 @@ public class LibraryTest {
     public void displayedFoliosFollowFilterAndPriceRules() throws Exception {
         File content = copyContent();
         updatedLibrary();
-        LibraryViewModel viewModel = graph().get(LibraryViewModel.class);
+        LibraryViewModel viewModel = get(LibraryViewModel.class);
         assertEquals(Arrays.asList("sample1"), displayed(viewModel, "issue 1"));
         assertEquals(Arrays.asList("sample2"), displayed(viewModel, "SPORT.SAMPLE2"));
         assertEquals(Arrays.asList("sample2", "sample1"), displayed(viewModel, ""));
@@ -201,8 +186,8 @@ public class LibraryTest {
         Map<String, Object> key = new HashMap<String, Object>();
         key.put("folioId", "sample1");
         key.put("version", version);
-        ApplicationOpenHelper helper = graph().get(ApplicationOpenHelper.class);
-        waitFor(() -> {
+        ApplicationOpenHelper helper = get(ApplicationOpenHelper.class);
+        await(() -> {
             try {
                 return !helper.getDao(FolioPreviewRecord.class).queryForFieldValues(key).isEmpty();
             } catch (java.sql.SQLException e) {
@@ -215,10 +200,6 @@ public class LibraryTest {
     private static boolean isBlue(Bitmap bitmap) {
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return Color.blue(pixel) > Color.red(pixel);
-    }
-
-    private static ObjectGraph graph() {
-        return MainApplication.getApplication().getApplicationGraph();
     }
 
     private File copyContent() throws Exception {
@@ -244,16 +225,16 @@ public class LibraryTest {
     }
 
     private static LibraryModel updatedLibrary() throws Exception {
-        LibraryModel library = graph().get(LibraryModel.class);
+        LibraryModel library = get(LibraryModel.class);
         Operation<?> update = library.update();
-        waitFor(update::isDone);
+        await(update::isDone);
         assertEquals(OperationState.COMPLETED, update.getState());
         return library;
     }
 
     private static <O extends Operation<?>> O run(O operation) throws Exception {
-        operation.start(graph().get(BackgroundExecutor.class));
-        waitFor(operation::isDone);
+        operation.start(get(BackgroundExecutor.class));
+        await(operation::isDone);
         return operation;
     }
 
@@ -278,17 +259,9 @@ public class LibraryTest {
         };
         request.getDoneSignal().add(handler);
         provider.submit(request);
-        waitFor(() -> finished.getCount() == 0);
+        await(() -> finished.getCount() == 0);
         request.getDoneSignal().remove(handler);
         return result.get() == null ? null : result.get().getBitmap();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private static void collectCovers(View view, List<CoverView> out) {

@@ -14,8 +14,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class BaseXmlParser {
     /**
-     * Shared static SimpleDateFormat, which is not thread-safe; concurrent parses need outside
-     * synchronization.
+     * Shared static SimpleDateFormat, which is not thread-safe: parseDateString holds the class lock
+     * (a download parses its manifest, metadata and entitlement at once).
      */
     private static final DateFormat _dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US) {
         @Override
@@ -121,7 +121,7 @@ public class BaseXmlParser {
         return text != null ? text.equals("true") : defaultValue;
     }
 
-    public static Date parseDateString(String dateTime) throws ParseException {
+    public static synchronized Date parseDateString(String dateTime) throws ParseException {
         // Null or empty returns null; malformed text throws ParseException.
         return (dateTime == null || dateTime.isEmpty()) ? null : _dateParser.parse(dateTime);
     }

@@ -1,5 +1,7 @@
 package com.prilano.sport.analytics;
 
+import static com.prilano.sport.FreshApp.await;
+import static com.prilano.sport.FreshApp.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +13,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.prilano.sport.FreshApp;
 import com.prilano.sport.LibraryActivity;
 import com.prilano.sport.MainApplication;
 import com.prilano.sport.R;
 import com.prilano.sport.TestServer;
 import com.prilano.sport.utils.PreferencesService;
 
-import java.util.concurrent.Callable;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
-
-    private static <T> T get(Class<T> type) {
-        return MainApplication.getApplication().getApplicationGraph().get(type);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
+    @Rule
+    public final FreshApp app = new FreshApp();
 
     private static boolean installSent() {
         return MainApplication.getAppContext().getSharedPreferences("AnalyticsPrefs", Context.MODE_PRIVATE)

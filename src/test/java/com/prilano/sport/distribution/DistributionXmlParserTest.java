@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.prilano.sport.MainApplication;
+import com.prilano.sport.FreshApp;
 import com.prilano.sport.TestServer;
 import com.prilano.sport.model.vo.ArticleDescriptor;
 import com.prilano.sport.model.vo.DownloadPriority;
@@ -17,14 +17,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DistributionXmlParserTest {
+    @Rule
+    public final FreshApp app = new FreshApp();
     private static DistributionXmlParser parser() {
-        return MainApplication.getApplication().getApplicationGraph().get(DistributionService.class)._parser;
+        return FreshApp.get(DistributionService.class)._parser;
     }
 
     /** The local server's answer body, error bodies included. */

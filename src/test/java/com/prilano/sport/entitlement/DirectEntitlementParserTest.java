@@ -3,15 +3,21 @@ package com.prilano.sport.entitlement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.prilano.sport.FreshApp;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectEntitlementParserTest {
+    @Rule
+    public final FreshApp app = new FreshApp();
+
     private static InputStream xml(String s) {
         return new ByteArrayInputStream(s.getBytes());
     }

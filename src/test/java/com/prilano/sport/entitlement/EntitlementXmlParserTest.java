@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.prilano.sport.MainApplication;
+import com.prilano.sport.FreshApp;
 import com.prilano.sport.ViewerExceptionCode;
 import com.prilano.sport.entitlement.exceptions.EntitlementException;
 import com.prilano.sport.entitlement.exceptions.EntitlementsRetrievalException;
@@ -14,12 +14,15 @@ import com.prilano.sport.entitlement.exceptions.ReceiptRegistrationException;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementXmlParserTest {
+    @Rule
+    public final FreshApp app = new FreshApp();
     private interface ErrorCall {
         void run(EntitlementXmlParser parser, InputStream body) throws EntitlementException;
     }
@@ -29,7 +32,7 @@ public class EntitlementXmlParserTest {
     }
 
     private static EntitlementXmlParser parser() {
-        return MainApplication.getApplication().getApplicationGraph().get(EntitlementXmlParser.class);
+        return FreshApp.get(EntitlementXmlParser.class);
     }
 
     private static InputStream error(int status, String code) {

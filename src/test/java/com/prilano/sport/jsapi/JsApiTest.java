@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.prilano.sport.FreshApp;
 import com.prilano.sport.HtmlLibraryFragment;
-import com.prilano.sport.MainApplication;
 import com.prilano.sport.TestServer;
 import com.prilano.sport.folioview.FolioActivity;
 import com.prilano.sport.folioview.controller.NavigationController;
@@ -25,12 +24,12 @@ import com.prilano.sport.model.Folio;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,13 +38,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JsApiTest.ShadowPage.class)
 public class JsApiTest {
+    @Rule
+    public final FreshApp app = new FreshApp();
 
     /** Keeps every javascript: URL a web view is given, i.e. every push to its page. */
     @Implements(WebView.class)
@@ -66,14 +65,11 @@ public class JsApiTest {
     public void libraryPageUpdatesAndDownloadsAndReadingPageGetsFolioData() throws Exception {
         TestServer.start();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        // A device whose app storage is mounted and has room for the folio.
-        ShadowEnvironment.setExternalStorageState(host.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(host.getExternalFilesDir(null), 100000, 100000, 100000);
         // The app's HTML library page; its script would talk to _adobedps_native_bridge.
         HtmlLibraryFragment fragment = new HtmlLibraryFragment();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         WebView page = (WebView) fragment.getView();
-        LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+        LibraryModel library = FreshApp.get(LibraryModel.class);
 
         List<JSONObject> init = call(page, "{'type':'BridgeInitialized','bridgeLocation':'dps.bridge'}",
                 "{'type':'LibraryAPIReady','version':'2.0','id':'pg'}");
@@ -107,10 +103,9 @@ public class JsApiTest {
         // The folio's trusted HTML article is a reading page: it asks folioDataService about itself.
         FolioActivity reader = Robolectric.buildActivity(FolioActivity.class,
                 new Intent(host, FolioActivity.class).putExtra("folioId", freeId)).setup().get();
-        waitFor(() -> folio.getArticles().stream().allMatch(Article::isArticleManifestLoaded));
-        MainApplication.getApplication().getApplicationGraph().get(NavigationController.class)
-                .setFolioPosition(2, NavigationController.SetFolioPositionOptions.NONE);
-        waitFor(() -> readingPage(reader.getWindow().getDecorView()) != null);
+        FreshApp.await(() -> folio.getArticles().stream().allMatch(Article::isArticleManifestLoaded));
+        FreshApp.get(NavigationController.class).setFolioPosition(2, NavigationController.SetFolioPositionOptions.NONE);
+        FreshApp.await(() -> readingPage(reader.getWindow().getDecorView()) != null);
         WebView article = readingPage(reader.getWindow().getDecorView());
         init = call(article, "{'type':'BridgeInitialized','bridgeLocation':'dps.bridge'}",
                 "{'type':'ReadingAPIReady','version':'2.0','id':'rd'}");
@@ -169,17 +164,9 @@ public class JsApiTest {
         ShadowPage shadow = Shadow.extract(page);
         int start = shadow.pushes.size();
         List<JSONObject> all = new ArrayList<JSONObject>(sofar);
-        waitFor(() -> done.test(parse(shadow.pushes.subList(start, shadow.pushes.size()))));
+        FreshApp.await(() -> done.test(parse(shadow.pushes.subList(start, shadow.pushes.size()))));
         all.addAll(parse(shadow.pushes.subList(start, shadow.pushes.size())));
         return all;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Each push, "javascript:dps.bridge.input([...],'kind')", as its messages, each marked with its kind. */

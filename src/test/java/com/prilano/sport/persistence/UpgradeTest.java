@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
+import com.prilano.sport.FreshApp;
 import com.prilano.sport.MainApplication;
 import com.prilano.sport.TestServer;
 import com.prilano.sport.entitlement.Entitlement;
@@ -26,13 +25,16 @@ import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
+    @Rule
+    public final FreshApp app = new FreshApp();
+
     private static final String OLD_FOLIO = "CREATE TABLE `folio` (`id` VARCHAR , `formatVersion` BLOB , `targetViewerVersion` BLOB , `orientation` VARCHAR , `isRightBinding` SMALLINT , `targetDimensions` BLOB , `downloadSize` BIGINT , `date` VARCHAR , `magazineTitle` VARCHAR , `folioNumber` VARCHAR , `description` TEXT , `subpath` VARCHAR , `filter` VARCHAR , `productId` VARCHAR , `isFree` SMALLINT , `landscapePreviewVersion` INTEGER , `portraitPreviewVersion` INTEGER , `issueId` VARCHAR , `price` VARCHAR , `entitlementType` VARCHAR , `subscriberId` VARCHAR , `subscriberType` VARCHAR , `folioScrollPosition` BLOB , `localStorageId` VARCHAR , `currentServerVersion` INTEGER , `installedVersion` INTEGER , `isInstalled` SMALLINT , `currentStateChangingOperation` VARCHAR , `tempFile` BLOB , `localRoot` BLOB , PRIMARY KEY (`localStorageId`) );";
     private static final String OLD_ARTICLE = "CREATE TABLE `article` (`articleScrollPosition` BLOB , `orientations` VARCHAR , `title` VARCHAR , `description` TEXT , `author` VARCHAR , `kicker` VARCHAR , `hasPhoto` SMALLINT , `hasVideo` SMALLINT , `hasAudio` SMALLINT , `hasSlideshow` SMALLINT , `isAdvertisement` SMALLINT , `hideFromToc` SMALLINT , `portraitPages` INTEGER , `landscapePages` INTEGER , `portraitSmoothScrolling` SMALLINT , `landscapeSmoothScrolling` SMALLINT , `targetDimensions` BLOB , `formatVersion` BLOB , `targetViewerVersion` BLOB , `portraitThumbnail` VARCHAR , `landscapeThumbnail` VARCHAR , `tocThumbnail` VARCHAR , `lastUpdated` VARCHAR , `alwaysDisplayOverlays` SMALLINT , `enableZooming` SMALLINT , `collectionData` TEXT , `index` INTEGER , `id` VARCHAR PRIMARY KEY , `folioId` VARCHAR , `section` VARCHAR , `downloadSize` BIGINT , `uncompressedSize` BIGINT , `md5` VARCHAR , `downloadPriority` VARCHAR , `currentServerVersion` INTEGER , `installedVersion` INTEGER , `isInstalled` SMALLINT , `currentStateChangingOperation` VARCHAR , `tempFile` BLOB , `localStorageId` VARCHAR , `localRoot` BLOB );";
 
@@ -45,14 +47,10 @@ public class UpgradeTest {
     }
 
     private static SharedPreferences prefs(String name) {
-        return MainApplication.getApplication().getApplicationGraph().get(SharedPreferencesFactory.class)
-                .getSharedPreferences(name, Context.MODE_PRIVATE);
+        return FreshApp.get(SharedPreferencesFactory.class).getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    // Its own sandbox: OpenHelperManager's helper and the model's DAOs are statics that the first app
-    // of a sandbox fixes to its own data folder.
     @Test
-    @Config(instrumentedPackages = "com.prilano.sport.persistence")
     public void versionOneDatabaseComesOutThroughTheModelAfterOnUpgrade() throws Exception {
         File rootA = new File("/old/library/folioA");
         File rootB = new File("/old/library/folioB");
@@ -69,7 +67,7 @@ public class UpgradeTest {
         old.setVersion(1);
         old.close();
 
-        ApplicationOpenHelper helper = MainApplication.getApplication().getApplicationGraph().get(ApplicationOpenHelper.class);
+        ApplicationOpenHelper helper = FreshApp.get(ApplicationOpenHelper.class);
         Folio a = Folio.getDao().queryForId("fA");
         Folio b = Folio.getDao().queryForId("fB");
         assertEquals("Free issue", a.getMagazineTitle());
@@ -90,7 +88,7 @@ public class UpgradeTest {
     public void viewerUpgradeFromBefore31_3KeepsTheSignedInUsersTicketValid() throws Exception {
         assertEquals("32.4.0", prefs("UpgradePrefs").getString("oldViewerVersion", null));
         TestServer.start();
-        EntitlementService entitlement = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
+        EntitlementService entitlement = FreshApp.get(EntitlementService.class);
         assertTrue(entitlement.authenticate("reader@prilano.test", "sport2014", null));
         String ticket = entitlement.getTicket();
         SharedPreferences entitlementPrefs = prefs("EntitlementPrefs");
@@ -103,12 +101,9 @@ public class UpgradeTest {
         entitlementPrefs.registerOnSharedPreferenceChangeListener(listener);
         prefs("UpgradePrefs").edit().putString("oldViewerVersion", "31.2").commit();
 
-        MainApplication.getApplication().getApplicationGraph().get(UpgradeHelper.class).upgradeViewer();
+        FreshApp.get(UpgradeHelper.class).upgradeViewer();
         assertEquals("32.4.0", prefs("UpgradePrefs").getString("oldViewerVersion", null));
-        for (int i = 0; i < 400 && ticketWrites.get() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        FreshApp.await(() -> ticketWrites.get() >= 2);
         assertEquals(2, ticketWrites.get());
         assertNotNull(entitlement.getTicket());
         assertNotEquals(ticket, entitlement.getTicket());

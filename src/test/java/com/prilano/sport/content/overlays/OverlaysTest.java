@@ -19,10 +19,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.prilano.sport.MainApplication;
+import com.prilano.sport.FreshApp;
 import com.prilano.sport.R;
 import com.prilano.sport.content.AssetView;
-import com.prilano.sport.content.MediaPlaybackManager;
 import com.prilano.sport.content.delegates.IPlayable;
 import com.prilano.sport.content.overlays.web.WebOverlayView;
 import com.prilano.sport.folioview.FolioActivity;
@@ -40,6 +39,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Issue 14 job 6: each overlay of the sample folio comes up in the reader and answers its interaction. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysTest {
+    @Rule
+    public final FreshApp app = new FreshApp();
     private final List<MediaPlayer> _players = new ArrayList<MediaPlayer>();
 
     @Before
@@ -58,8 +60,6 @@ public class OverlaysTest {
         // The host has no decoder: every sample clip plays as one minute of media.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> _players.add(player));
-        // The manager keeps the background chant in a static: one left by an earlier test is stopped.
-        MainApplication.getApplication().getApplicationGraph().get(MediaPlaybackManager.class).setBackgroundAudioPlayable(null);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class OverlaysTest {
         ActivityController<FolioActivity> reader = Robolectric.buildActivity(FolioActivity.class, intent).setup();
         idle(500);
         if (navTo != null) {
-            MainApplication.getApplication().getApplicationGraph().get(NavigationController.class).handleNavToUri(Uri.parse(navTo));
+            FreshApp.get(NavigationController.class).handleNavToUri(Uri.parse(navTo));
             idle(1000);
         }
         return reader;

@@ -1,5 +1,7 @@
 package com.prilano.sport.library.operation;
 
+import static com.prilano.sport.FreshApp.await;
+import static com.prilano.sport.FreshApp.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.prilano.sport.FreshApp;
 import com.prilano.sport.LibraryActivity;
 import com.prilano.sport.MainApplication;
 import com.prilano.sport.R;
@@ -23,86 +23,37 @@ import com.prilano.sport.library.model.LibraryModel;
 import com.prilano.sport.library.operation.exceptions.SectionDownloadException;
 import com.prilano.sport.model.Article;
 import com.prilano.sport.model.Folio;
-import com.prilano.sport.model.OtherFolioPart;
-import com.prilano.sport.model.Section;
-import com.prilano.sport.model.Subscription;
-import com.prilano.sport.persistence.ApplicationOpenHelper;
 import com.prilano.sport.signal.Signal;
 import com.prilano.sport.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Job 3 (download, pause/resume, cancel, archive, update of a free folio) and job 13 (client event on a bad md5). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @Rule
     public TemporaryFolder _temp = new TemporaryFolder();
+    @Rule
+    public final FreshApp app = new FreshApp();
 
     private LibraryModel _library;
     private LocalServer _server;
     /** Held here: signals keep their handlers weakly. */
     private Signal.Handler<Operation<FolioDownloadProgress>> _handler;
-
-    @Before
-    public void setUp() throws Exception {
-        forgetDaos();
-        // A device with mounted external storage and free space on it.
-        File storage = MainApplication.getAppContext().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
-    }
-
-    /**
-     * The app holds one database helper a process (OpenHelperManager, ApplicationOpenHelper's count) and its DAOs in
-     * statics, which would carry this test's database into the next test's app; background work ends first.
-     */
-    @After
-    public void tearDown() throws Exception {
-        ThreadPoolExecutor background = (ThreadPoolExecutor) field(BackgroundExecutor.class, "_instance")
-                .get(get(BackgroundExecutor.class));
-        for (int i = 0; i < 400 && background.getActiveCount() > 0; i++) {
-            Thread.sleep(50);
-        }
-        OpenHelperManager.releaseHelper();
-        ((AtomicInteger) field(ApplicationOpenHelper.class, "_instanceCount").get(null)).set(0);
-        forgetDaos();
-    }
-
-    private static void forgetDaos() throws Exception {
-        for (Class<?> type : new Class<?>[] {Folio.class, Section.class, Article.class, OtherFolioPart.class,
-                Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class,
-                SectionDownload.class, SectionUpdate.class}) {
-            field(type, "_dao").set(null, null);
-        }
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
 
     @Test
     public void downloadPauseResumeArchiveAndDownloadAgain() throws Exception {
@@ -112,7 +63,7 @@ public class DownloadTest {
             downloading[0] = notification();
             d.pause();
         });
-        waitFor(download::isPaused);
+        await(download::isPaused);
         assertEquals(text(R.string.notification_downloading), text(downloading[0]));
         assertFalse(folio.isInstalled());
         assertNull(notification());
@@ -180,7 +131,7 @@ public class DownloadTest {
         assertFalse(finish(download));
         assertTrue(download.getThrowable() instanceof SectionDownloadException);
         assertFalse(folio.isInstalled() || article(folio, "html").isInstalled());
-        waitFor(() -> _server.clientEvents().stream().anyMatch(e -> e.contains("MD5Mismatch")));
+        await(() -> _server.clientEvents().stream().anyMatch(e -> e.contains("MD5Mismatch")));
         String event = _server.clientEvents().stream().filter(e -> e.contains("MD5Mismatch")).findFirst().get();
         assertTrue(event, event.contains("code=ViewerArticleError") && event.contains("issueId=sample1")
                 && event.contains("articleId=html"));
@@ -199,7 +150,7 @@ public class DownloadTest {
         _server = content == null ? TestServer.start() : TestServer.start(content);
         Robolectric.buildActivity(LibraryActivity.class).setup();
         _library = get(LibraryModel.class);
-        waitFor(() -> _library.getFolios().get("sample1") != null && _library.getCurrentStateChangingOperation() == null);
+        await(() -> _library.getFolios().get("sample1") != null && _library.getCurrentStateChangingOperation() == null);
         return _library.getFolios().get("sample1");
     }
 
@@ -228,7 +179,7 @@ public class DownloadTest {
 
     /** Waits until the operation ends and, unless it failed (and may resume), has left its owner; whether it completed. */
     private static boolean finish(Operation<?> operation) throws Exception {
-        waitFor(() -> operation.isDone() && (operation.getState() == OperationState.FAILED
+        await(() -> operation.isDone() && (operation.getState() == OperationState.FAILED
                 || !get(OperationManager.class).getCurrentOperations().containsKey(operation.getId())));
         return operation.getState() == OperationState.COMPLETED;
     }
@@ -290,17 +241,5 @@ public class DownloadTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
-    private static <T> T get(Class<T> type) {
-        return MainApplication.getApplication().getApplicationGraph().get(type);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

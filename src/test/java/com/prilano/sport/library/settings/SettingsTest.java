@@ -1,5 +1,7 @@
 package com.prilano.sport.library.settings;
 
+import static com.prilano.sport.FreshApp.await;
+import static com.prilano.sport.FreshApp.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.prilano.sport.FreshApp;
 import com.prilano.sport.MainApplication;
 import com.prilano.sport.analytics.TrackerService;
 import com.prilano.sport.utils.DeviceUtils;
@@ -24,7 +27,6 @@ import com.prilano.sport.utils.StorageUtils;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.junit.Rule;
@@ -39,21 +41,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class SettingsTest {
     @Rule
     public TemporaryFolder _tmp = new TemporaryFolder();
+    @Rule
+    public final FreshApp app = new FreshApp();
 
     private StorageUtils _storage;
     private String _cardPath;
-
-    private static <T> T get(Class<T> type) {
-        return MainApplication.getApplication().getApplicationGraph().get(type);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
 
     /** The device's environment names a secondary storage mount (the SD card) at _cardPath, or none. */
     private void useDeviceWithCard(File card) throws Exception {
