@@ -608,6 +608,11 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
     public void setScalingFactor(float baseScale, float newScale, Rect rect, boolean force) {
         for (StateView stateView : _stateViews) {
             stateView.setScalingFactor(baseScale, newScale, rect, force);
+            // A state lays its content out at the scaled size, which the article's scroll view scales again.
+            stateView.setPivotX(0);
+            stateView.setPivotY(0);
+            stateView.setScaleX(1 / newScale);
+            stateView.setScaleY(1 / newScale);
         }
     }
 
