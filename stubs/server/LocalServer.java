@@ -82,6 +82,7 @@ public final class LocalServer {
     private final Map<String, Zip> _zips = new ConcurrentHashMap<>();
     private final AtomicInteger _completedDownloads = new AtomicInteger();
     private final Deque<String> _events = new ArrayDeque<>();
+    private volatile String _namedOrigin;
 
     private LocalServer(int port, File contentDir) throws IOException {
         _contentDir = contentDir;
@@ -102,6 +103,11 @@ public final class LocalServer {
     public void stop() {
         _server.stop(0);
         _executor.shutdown();
+    }
+
+    /** Has the configuration answer name this origin for every endpoint (by default, the origin asked). */
+    public void nameOrigin(String origin) {
+        _namedOrigin = origin;
     }
 
     /** The last logClientEvent calls, oldest first, as "name=value" lines joined by '&'. */
@@ -156,7 +162,7 @@ public final class LocalServer {
         String root = "http://" + ex.getRequestHeaders().getFirst("Host");
         String modifiedSince = ex.getRequestHeaders().getFirst("If-Modified-Since");
         switch (handler) {
-            case "1": return config(root);
+            case "1": return config(_namedOrigin != null ? _namedOrigin : root);
             case "SignInWithCredentials": return directSignIn(q, new String(body, StandardCharsets.UTF_8));
             case "logClientEvent": return logEvent(q);
             case "signIn": return signIn(q);

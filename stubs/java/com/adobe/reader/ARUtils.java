@@ -13,10 +13,19 @@ public class ARUtils {
 
     public static void saveBitmapToSdCard(int index, Bitmap bitmap) {
         final File file = new File(Environment.getExternalStorageDirectory(), "bitmap_" + index + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             Log.w("ARUtils", "Failed to save " + file, e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }

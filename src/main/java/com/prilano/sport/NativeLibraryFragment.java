@@ -50,6 +50,7 @@ public class NativeLibraryFragment extends Fragment {
 
     private CoverAdapter _adapter = null;
     private LibraryInfoView _libraryInfoView = null;
+    private boolean _updateStarted = false;
 
     // Signals hold their handlers weakly, so the handler is a field.
     private final Signal.Handler<List<PropertyChange<LibraryModel>>> _libraryChangedHandler = new Signal.Handler<List<PropertyChange<LibraryModel>>>() {
@@ -78,9 +79,8 @@ public class NativeLibraryFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         _libraryModel.getChangedSignal().add(_libraryChangedHandler);
-        // The stored folios show at once; the update brings the server's list.
+        // The stored folios show at once; the update in onResume brings the server's list.
         _libraryViewModel.updateDisplayableFoliosAsync();
-        _libraryModel.update();
     }
 
     @Override
@@ -108,6 +108,12 @@ public class NativeLibraryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Once per fragment, after the activity has resumed: NetworkUtils learns the network state
+        // there, so the configuration fetch comes before the update asks the fulfillment origin.
+        if (!_updateStarted) {
+            _updateStarted = true;
+            _libraryModel.update();
+        }
         // As in HtmlLibraryFragment: the analytics prompt shows until the user has answered it.
         Boolean showDlgForAnalytics = _settingsService.getBoolean("Analytics/ShowOptInDialog");
         if (showDlgForAnalytics != null && showDlgForAnalytics.booleanValue() && _preferencesService.getBoolean(R.string.analytic_disabled) == null) {

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prilano.sport.library.CoverView;
@@ -154,16 +153,10 @@ public class AccountTest {
     }
 
     private static CoverView cover(View view, String number) {
-        if (view instanceof CoverView && view.getVisibility() == View.VISIBLE
-                && number.equals(((TextView) view.findViewById(R.id.cover_folio_number)).getText().toString())) {
-            return (CoverView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CoverView found = cover(((ViewGroup) view).getChildAt(i), number);
-                if (found != null) {
-                    return found;
-                }
+        for (CoverView cover : FreshApp.views(view, CoverView.class)) {
+            if (cover.getVisibility() == View.VISIBLE
+                    && number.equals(((TextView) cover.findViewById(R.id.cover_folio_number)).getText().toString())) {
+                return cover;
             }
         }
         return null;

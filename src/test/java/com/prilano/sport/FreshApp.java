@@ -2,8 +2,12 @@ package com.prilano.sport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.prilano.sport.content.MediaPlaybackManager;
@@ -22,6 +26,10 @@ import com.prilano.sport.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -72,20 +80,52 @@ public class FreshApp extends ExternalResource {
         return MainApplication.getApplication().getApplicationGraph().get(type);
     }
 
-    /** Runs the main looper until the condition holds, at most 20 s. */
+    /** Runs the main looper, 50 ms of its clock at a time, until the condition holds, at most 20 s. */
     public static void await(Callable<Boolean> condition) throws Exception {
         await("the condition", condition);
     }
 
     public static void await(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The view and its descendants of the given type, in drawing order. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    public static void touch(Activity activity, long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Copies a folder with all it holds. */
+    public static void copy(File from, File to) throws Exception {
+        to.mkdirs();
+        for (File file : from.listFiles()) {
+            if (file.isDirectory()) {
+                copy(file, new File(to, file.getName()));
+            } else {
+                Files.copy(file.toPath(), new File(to, file.getName()).toPath());
+            }
+        }
     }
 
     private static void releaseDatabase() throws Exception {

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import com.prilano.sport.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +45,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
+
+import localserver.LocalServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,7 +72,11 @@ public class LibraryTest {
         final List<CoverView> covers = new ArrayList<CoverView>();
         await(() -> {
             covers.clear();
-            collectCovers(root, covers);
+            for (CoverView cover : FreshApp.views(root, CoverView.class)) {
+                if (cover.getVisibility() == View.VISIBLE) {
+                    covers.add(cover);
+                }
+            }
             return covers.size() == 2 && preview(covers.get(0)) != null && preview(covers.get(1)) != null;
         });
 
@@ -87,6 +90,23 @@ public class LibraryTest {
         }
         assertFalse(isBlue(preview(covers.get(0))));
         assertTrue(isBlue(preview(covers.get(1))));
+    }
+
+    @Test
+    public void firstUpdateAsksTheOriginThatTheConfigurationNames() throws Exception {
+        // The built-in origin holds both folios; the configuration answer names a second server holding sample1 alone.
+        File other = new File(_temp.getRoot(), "other/content");
+        FreshApp.copy(new File("stubs/server/content/sample1"), new File(other, "sample1"));
+        LocalServer second = LocalServer.start(TestServer.port() + 1, other);
+        try {
+            TestServer.start(copyContent()).nameOrigin("http://127.0.0.1:" + (TestServer.port() + 1));
+            Robolectric.buildActivity(LibraryActivity.class).setup();
+            LibraryModel library = get(LibraryModel.class);
+            await(() -> !library.getFolios().isEmpty() && library.getCurrentStateChangingOperation() == null);
+            assertEquals(Arrays.asList("sample1"), new ArrayList<String>(library.getFolios().keySet()));
+        } finally {
+            second.stop();
+        }
     }
 
     @Test
@@ -203,15 +223,10 @@ public class LibraryTest {
     }
 
     private File copyContent() throws Exception {
-        Path from = new File("stubs/server/content").toPath();
-        Path to = new File(_temp.getRoot(), "content").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Files.copy(p, to.resolve(from.relativize(p).toString()));
-            }
-        }
-        TestServer.start(to.toFile());
-        return to.toFile();
+        File content = new File(_temp.getRoot(), "content");
+        FreshApp.copy(new File("stubs/server/content"), content);
+        TestServer.start(content);
+        return content;
     }
 
     private static void deleteTree(File file) {
@@ -262,16 +277,6 @@ public class LibraryTest {
         await(() -> finished.getCount() == 0);
         request.getDoneSignal().remove(handler);
         return result.get() == null ? null : result.get().getBitmap();
-    }
-
-    private static void collectCovers(View view, List<CoverView> out) {
-        if (view instanceof CoverView && view.getVisibility() == View.VISIBLE) {
-            out.add((CoverView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectCovers(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     private static Bitmap preview(CoverView cover) {

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,7 +46,11 @@ public class StartApp {
                     View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1024, 768);
             StringBuilder texts = new StringBuilder();
-            collectTexts(root, texts);
+            for (TextView text : FreshApp.views(root, TextView.class)) {
+                if (text.isShown() && text.getText().length() > 0) {
+                    texts.append("\n  ").append(text.getText());
+                }
+            }
             System.out.println("Library screen shows:" + texts);
             Bitmap bitmap = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -66,19 +69,5 @@ public class StartApp {
         View preview = root.findViewById(previewId);
         return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0
                 && preview instanceof ImageView && ((ImageView) preview).getDrawable() != null;
-    }
-
-    private static void collectTexts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("\n  ").append(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

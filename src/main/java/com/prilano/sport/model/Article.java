@@ -117,22 +117,149 @@ public class Article extends FolioPart<Article> {
 		}
 	}
 
-	public int getIndex() { return read(() -> _index); }
-	public boolean isArticleManifestLoaded() { return read(() -> _isArticleManifestLoaded); }
-	public List<Tile> getPortraitTiles() { return read(() -> _portraitTiles); }
-	public List<Tile> getLandscapeTiles() { return read(() -> _landscapeTiles); }
-	public LayoutType getPortraitLayoutPolicy() { return read(() -> _portraitLayoutPolicy); }
-	public LayoutType getLandscapeLayoutPolicy() { return read(() -> _landscapeLayoutPolicy); }
-	public int getPortraitPages() { return read(() -> _portraitPages); }
-	public int getLandscapePages() { return read(() -> _landscapePages); }
-	public boolean isPortraitSmoothscrolling() { return read(() -> _portraitSmoothScrolling); }
-	public boolean isLandscapeSmoothscrolling() { return read(() -> _landscapeSmoothScrolling); }
-	public TargetDimension getTargetDimensions() { return read(() -> _targetDimensions); }
-	public SupportedOrientations getOrientations() { return read(() -> _orientations); }
-	public String getTitle() { return read(() -> _title); }
-	public String getDescription() { return read(() -> _description); }
-	public String getAuthor() { return read(() -> _author); }
-	public String getKicker() { return read(() -> _kicker); }
+	public int getIndex() {
+		try {
+			_readLock.lock();
+			return _index;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public boolean isArticleManifestLoaded() {
+		try {
+			_readLock.lock();
+			return _isArticleManifestLoaded;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public List<Tile> getPortraitTiles() {
+		try {
+			_readLock.lock();
+			return _portraitTiles;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public List<Tile> getLandscapeTiles() {
+		try {
+			_readLock.lock();
+			return _landscapeTiles;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public LayoutType getPortraitLayoutPolicy() {
+		try {
+			_readLock.lock();
+			return _portraitLayoutPolicy;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public LayoutType getLandscapeLayoutPolicy() {
+		try {
+			_readLock.lock();
+			return _landscapeLayoutPolicy;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public int getPortraitPages() {
+		try {
+			_readLock.lock();
+			return _portraitPages;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public int getLandscapePages() {
+		try {
+			_readLock.lock();
+			return _landscapePages;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public boolean isPortraitSmoothscrolling() {
+		try {
+			_readLock.lock();
+			return _portraitSmoothScrolling;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public boolean isLandscapeSmoothscrolling() {
+		try {
+			_readLock.lock();
+			return _landscapeSmoothScrolling;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public TargetDimension getTargetDimensions() {
+		try {
+			_readLock.lock();
+			return _targetDimensions;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public SupportedOrientations getOrientations() {
+		try {
+			_readLock.lock();
+			return _orientations;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getTitle() {
+		try {
+			_readLock.lock();
+			return _title;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getDescription() {
+		try {
+			_readLock.lock();
+			return _description;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getAuthor() {
+		try {
+			_readLock.lock();
+			return _author;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getKicker() {
+		try {
+			_readLock.lock();
+			return _kicker;
+		} finally {
+			_readLock.unlock();
+		}
+	}
 	/**
 	 * The thumbnail for the table of contents: a URI, or a path relative to the article's root.
 	 */
@@ -155,9 +282,33 @@ public class Article extends FolioPart<Article> {
 		return root != null ? Uri.fromFile(new File(root, thumbnail)) : null;
 	}
 
-	public boolean isAdvertisement() { return read(() -> _isAdvertisement); }
-	public boolean hideFromToc() { return read(() -> _hideFromToc); }
-	public boolean isTrustedContent() { return read(() -> _isTrustedContent); }
+	public boolean isAdvertisement() {
+		try {
+			_readLock.lock();
+			return _isAdvertisement;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public boolean hideFromToc() {
+		try {
+			_readLock.lock();
+			return _hideFromToc;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public boolean isTrustedContent() {
+		try {
+			_readLock.lock();
+			return _isTrustedContent;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
 	public ScrollPosition getScrollPosition() {
 		_readLock.lock();
 		try {

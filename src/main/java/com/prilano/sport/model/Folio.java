@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Supplier;
 
 import javax.inject.Inject;
 
@@ -521,7 +520,12 @@ public class Folio extends ContentImpl<Folio> {
 	 * Stage (preview) folios are served from a subpath.
 	 */
 	public boolean isStage() {
-		return !Strings.isNullOrEmpty(read(() -> _subpath));
+		try {
+			_readLock.lock();
+			return !Strings.isNullOrEmpty(_subpath);
+		} finally {
+			_readLock.unlock();
+		}
 	}
 
 	/**
@@ -529,7 +533,13 @@ public class Folio extends ContentImpl<Folio> {
 	 */
 	@Override
 	public long getDownloadSize() {
-		long size = read(() -> _downloadSize);
+		long size;
+		try {
+			_readLock.lock();
+			size = _downloadSize;
+		} finally {
+			_readLock.unlock();
+		}
 		if (size >= 0) {
 			return size;
 		}
@@ -548,40 +558,230 @@ public class Folio extends ContentImpl<Folio> {
 		return super.validateKey(modificationKey) || (_libraryModel != null && _libraryModel.validateKey(modificationKey));
 	}
 
-	private <V> V read(Supplier<V> field) {
-		_readLock.lock();
+	public String getId() {
 		try {
-			return field.get();
+			_readLock.lock();
+			return _id;
 		} finally {
 			_readLock.unlock();
 		}
 	}
 
-	public String getId() { return read(() -> _id); }
-	public Version getFormatVersion() { return read(() -> _formatVersion); }
-	public Version getTargetViewerVersion() { return read(() -> _targetViewerVersion); }
-	public SupportedOrientations getSupportedOrientations() { return read(() -> _orientation); }
-	public boolean isRightBinding() { return read(() -> _isRightBinding); }
-	public TargetDimension getTargetDimensions() { return read(() -> _targetDimensions); }
-	public Date getDate() { return read(() -> _date); }
-	public String getMagazineTitle() { return read(() -> _magazineTitle); }
-	public String getFolioNumber() { return read(() -> _folioNumber); }
-	public String getDescription() { return read(() -> _description); }
-	public String getStoreDescription() { return read(() -> _storeDescription); }
-	public String getFilter() { return read(() -> _filter); }
-	public String getProductId() { return read(() -> _productId); }
-	public boolean isFree() { return read(() -> _isFree); }
-	public int getLandscapePreviewVersion() { return read(() -> _landscapePreviewVersion); }
-	public int getPortraitPreviewVersion() { return read(() -> _portraitPreviewVersion); }
-	public String getIssueId() { return read(() -> _issueId); }
-	public String getPrice() { return read(() -> _price); }
-	public String getPriceAmountMicros() { return read(() -> _priceAmountMicros); }
-	public String getPriceCurrencyCode() { return read(() -> _priceCurrencyCode); }
-	public String getEntitlementType() { return read(() -> _entitlementType); }
-	public String getDownloadEntitlementType() { return read(() -> _downloadEntitlementType); }
-	public String getSubscriberId() { return read(() -> _subscriberId); }
-	public String getSubscriberType() { return read(() -> _subscriberType); }
-	public boolean isViewable() { return read(() -> _isViewable); }
+	public Version getFormatVersion() {
+		try {
+			_readLock.lock();
+			return _formatVersion;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public Version getTargetViewerVersion() {
+		try {
+			_readLock.lock();
+			return _targetViewerVersion;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public SupportedOrientations getSupportedOrientations() {
+		try {
+			_readLock.lock();
+			return _orientation;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public boolean isRightBinding() {
+		try {
+			_readLock.lock();
+			return _isRightBinding;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public TargetDimension getTargetDimensions() {
+		try {
+			_readLock.lock();
+			return _targetDimensions;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public Date getDate() {
+		try {
+			_readLock.lock();
+			return _date;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getMagazineTitle() {
+		try {
+			_readLock.lock();
+			return _magazineTitle;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getFolioNumber() {
+		try {
+			_readLock.lock();
+			return _folioNumber;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getDescription() {
+		try {
+			_readLock.lock();
+			return _description;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getStoreDescription() {
+		try {
+			_readLock.lock();
+			return _storeDescription;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getFilter() {
+		try {
+			_readLock.lock();
+			return _filter;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getProductId() {
+		try {
+			_readLock.lock();
+			return _productId;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public boolean isFree() {
+		try {
+			_readLock.lock();
+			return _isFree;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public int getLandscapePreviewVersion() {
+		try {
+			_readLock.lock();
+			return _landscapePreviewVersion;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public int getPortraitPreviewVersion() {
+		try {
+			_readLock.lock();
+			return _portraitPreviewVersion;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getIssueId() {
+		try {
+			_readLock.lock();
+			return _issueId;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getPrice() {
+		try {
+			_readLock.lock();
+			return _price;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getPriceAmountMicros() {
+		try {
+			_readLock.lock();
+			return _priceAmountMicros;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getPriceCurrencyCode() {
+		try {
+			_readLock.lock();
+			return _priceCurrencyCode;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getEntitlementType() {
+		try {
+			_readLock.lock();
+			return _entitlementType;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getDownloadEntitlementType() {
+		try {
+			_readLock.lock();
+			return _downloadEntitlementType;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getSubscriberId() {
+		try {
+			_readLock.lock();
+			return _subscriberId;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public String getSubscriberType() {
+		try {
+			_readLock.lock();
+			return _subscriberType;
+		} finally {
+			_readLock.unlock();
+		}
+	}
+
+	public boolean isViewable() {
+		try {
+			_readLock.lock();
+			return _isViewable;
+		} finally {
+			_readLock.unlock();
+		}
+	}
 
 	/**
 	 * Sections and their parts are persisted with the folio.

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Supplier;
 
 /**
  * A downloadable part of a folio (an article or another part), always inside one of its sections.
@@ -92,22 +91,20 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
 		return newValue;
 	}
 
-	protected <V> V read(Supplier<V> field) {
-		_readLock.lock();
-		try {
-			return field.get();
-		} finally {
-			_readLock.unlock();
-		}
-	}
-
 	/**
 	 * Subclasses take their own descriptor fields here, under the write lock.
 	 */
 	protected void updateDetailsWith(ArticleDescriptor descriptor, List<PropertyChange<T>> changes) {
 	}
 
-	public String getId() { return read(() -> _id); }
+	public String getId() {
+		try {
+			_readLock.lock();
+			return _id;
+		} finally {
+			_readLock.unlock();
+		}
+	}
 
 	public Folio getFolio() {
 		synchronized (_haveLoadedFolio) {
@@ -169,17 +166,36 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
 		return folioRoot != null ? _fileUtils.createFile(folioRoot, getLocalStorageId()) : null;
 	}
 
-	public String getMd5() { return read(() -> _md5); }
+	public String getMd5() {
+		try {
+			_readLock.lock();
+			return _md5;
+		} finally {
+			_readLock.unlock();
+		}
+	}
 
 	/**
 	 * The size of the part's download, or -1 when unknown.
 	 */
 	@Override
-	public long getDownloadSize() { return read(() -> _downloadSize); }
+	public long getDownloadSize() {
+		try {
+			_readLock.lock();
+			return _downloadSize;
+		} finally {
+			_readLock.unlock();
+		}
+	}
 
-	public long getUncompressedSize() { return read(() -> _uncompressedSize); }
-
-	public DownloadPriority getDownloadPriority() { return read(() -> _downloadPriority); }
+	public DownloadPriority getDownloadPriority() {
+		try {
+			_readLock.lock();
+			return _downloadPriority;
+		} finally {
+			_readLock.unlock();
+		}
+	}
 
 	/**
 	 * A key valid for this part or for its folio is accepted.

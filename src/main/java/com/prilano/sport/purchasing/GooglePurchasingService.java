@@ -136,7 +136,12 @@ public class GooglePurchasingService implements PurchasingService, ServiceConnec
             }
             try {
                 return new PurchaseResponse(Response.OK, new Receipt(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE")));
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                DpsLog.e(DpsLogCategory.PURCHASING, e, "[%s] unreadable purchase data", productId);
+                logError(LoggingService.ClientEvent.VIEWER_RECEIPT_ERROR, LoggingService.ClientEventErrorType.JSON_PARSE,
+                        "", LoggingService.ClientEventUnderlyingReason.MISSING_PURCHASE_INFO);
+                return new PurchaseResponse(Response.ERROR, null);
+            } catch (IllegalArgumentException e) {
                 DpsLog.e(DpsLogCategory.PURCHASING, e, "[%s] unreadable purchase data", productId);
                 logError(LoggingService.ClientEvent.VIEWER_RECEIPT_ERROR, LoggingService.ClientEventErrorType.JSON_PARSE,
                         "", LoggingService.ClientEventUnderlyingReason.MISSING_PURCHASE_INFO);
@@ -178,7 +183,11 @@ public class GooglePurchasingService implements PurchasingService, ServiceConnec
                 for (int i = 0; i < purchases.size(); i++) {
                     try {
                         receipts.add(new Receipt(purchases.get(i), signatures.get(i)));
-                    } catch (JSONException | IllegalArgumentException e) {
+                    } catch (JSONException e) {
+                        DpsLog.e(DpsLogCategory.PURCHASING, e, "Skipping an unreadable purchase");
+                        logError(LoggingService.ClientEvent.VIEWER_RECEIPT_ERROR, LoggingService.ClientEventErrorType.JSON_PARSE,
+                                "", LoggingService.ClientEventUnderlyingReason.CANNOT_FIND_RECEIPT);
+                    } catch (IllegalArgumentException e) {
                         DpsLog.e(DpsLogCategory.PURCHASING, e, "Skipping an unreadable purchase");
                         logError(LoggingService.ClientEvent.VIEWER_RECEIPT_ERROR, LoggingService.ClientEventErrorType.JSON_PARSE,
                                 "", LoggingService.ClientEventUnderlyingReason.CANNOT_FIND_RECEIPT);
@@ -219,7 +228,10 @@ public class GooglePurchasingService implements PurchasingService, ServiceConnec
                             product.optString("description")));
                 }
             }
-        } catch (RemoteException | JSONException e) {
+        } catch (RemoteException e) {
+            DpsLog.e(DpsLogCategory.PURCHASING, e, "Unable to get the product details");
+            return null;
+        } catch (JSONException e) {
             DpsLog.e(DpsLogCategory.PURCHASING, e, "Unable to get the product details");
             return null;
         }

@@ -1,9 +1,13 @@
 package com.prilano.sport.folioview;
 
+import static com.prilano.sport.FreshApp.copy;
+import static com.prilano.sport.FreshApp.touch;
+import static com.prilano.sport.FreshApp.views;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,7 +36,6 @@ import com.prilano.sport.placeholder.SdcardBrowserActivity;
 import com.prilano.sport.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +112,16 @@ public class ReaderTest {
         File mags = new File(Environment.getExternalStorageDirectory(), "mags");
         copy(new File("stubs/server/content/sample1/raster"), new File(mags, "raster"));
         new File(mags, "notes").mkdirs();
-        SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
+        // The device's launcher lists the browser as an entry of its own and starts it from there.
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(MainApplication.getAppContext().getPackageName());
+        Intent start = null;
+        for (ResolveInfo entry : MainApplication.getAppContext().getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (entry.activityInfo.name.equals(SdcardBrowserActivity.class.getName())) {
+                start = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+            }
+        }
+        assertNotNull(start);
+        SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class, start).setup().get();
         ListView list = views(browser.getWindow().getDecorView(), ListView.class).get(0);
         clickRow(list, "mags");
         assertEquals("[notes, raster]", texts(list).toString());
@@ -151,17 +163,6 @@ public class ReaderTest {
         list.layout(0, 0, 320, 470);
     }
 
-    private static void copy(File from, File to) throws Exception {
-        to.mkdirs();
-        for (File file : from.listFiles()) {
-            if (file.isDirectory()) {
-                copy(file, new File(to, file.getName()));
-            } else {
-                Files.copy(file.toPath(), new File(to, file.getName()).toPath());
-            }
-        }
-    }
-
     private static Folio downloadSample1() throws Exception {
         TestServer.start();
         LibraryModel library = FreshApp.get(LibraryModel.class);
@@ -199,12 +200,6 @@ public class ReaderTest {
         idle();
     }
 
-    private static void touch(FolioActivity activity, long down, long time, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
-        activity.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     private static float[] centre(View view) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
@@ -217,19 +212,6 @@ public class ReaderTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     private static List<String> texts(View view) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.prilano.sport.FreshApp;
@@ -125,13 +124,9 @@ public class JsApiTest {
     }
 
     private static WebView readingPage(View view) {
-        if (view instanceof WebView && Shadow.<ShadowPage>extract(view).getJavascriptInterface("_adobedps_native_bridge") instanceof ReadingApiMediator) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = readingPage(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
+        for (WebView page : FreshApp.views(view, WebView.class)) {
+            if (Shadow.<ShadowPage>extract(page).getJavascriptInterface("_adobedps_native_bridge") instanceof ReadingApiMediator) {
+                return page;
             }
         }
         return null;

@@ -129,9 +129,11 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 
     private StateView _currentState = null;
     private SlideshowAnimator _animator = null;
-    private StateView _animatedFrom, _animatedTo;
+    private StateView _animatedFrom;
+    private StateView _animatedTo;
     private PlaySlideshowTask _slideshow = null;
-    private boolean _swiping, _swiped;
+    private boolean _swiping;
+    private boolean _swiped;
     private int _swipeDistance;
 
     public MultiStateOverlayView(Article article,

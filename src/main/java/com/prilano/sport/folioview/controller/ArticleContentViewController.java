@@ -81,7 +81,8 @@ public class ArticleContentViewController implements IOverlayDataStore {
     private boolean _snapping;
     private boolean _isHtml;
     /** Article pixels to content pixels: 1, or the stretch of an HTML article to the fill size. */
-    private float _factorX = 1f, _factorY = 1f;
+    private float _factorX = 1f;
+    private float _factorY = 1f;
     private IContent[] _tileContent;
     private List<List<IOverlayView>> _overlayContent;
     private boolean[] _onScreen;
@@ -153,7 +154,8 @@ public class ArticleContentViewController implements IOverlayDataStore {
         _tileContent = new IContent[count];
         _overlayContent = new ArrayList<List<IOverlayView>>(count);
         _onScreen = new boolean[count];
-        int width = _page.width, height = _page.height;
+        int width = _page.width;
+        int height = _page.height;
         for (Tile tile : _tiles) {
             width = Math.max(width, tile.bounds.right);
             height = Math.max(height, tile.bounds.bottom);
@@ -438,10 +440,13 @@ public class ArticleContentViewController implements IOverlayDataStore {
         int start = Math.round((_horizontal ? _scrollView.getScrollX() : _scrollView.getScrollY()) / scale);
         int end = start + Math.round((_horizontal ? _fill.width : _fill.height) / scale);
         int middle = (start + end) / 2;
-        int first = -1, focus = -1, last = -1;
+        int first = -1;
+        int focus = -1;
+        int last = -1;
         for (int i = 0; i < _tiles.size(); i++) {
             Rect bounds = _tiles.get(i).bounds;
-            int low = _horizontal ? bounds.left : bounds.top, high = _horizontal ? bounds.right : bounds.bottom;
+            int low = _horizontal ? bounds.left : bounds.top;
+            int high = _horizontal ? bounds.right : bounds.bottom;
             if (high > start && low < end) {
                 first = first < 0 ? i : Math.min(first, i);
                 last = Math.max(last, i);

@@ -177,7 +177,8 @@ public class FolioViewController {
     }
 
     private void updateWindow() {
-        int first = Math.max(0, _focus - WINDOW), last = Math.min(_folio.getArticles().size() - 1, _focus + WINDOW);
+        int first = Math.max(0, _focus - WINDOW);
+        int last = Math.min(_folio.getArticles().size() - 1, _focus + WINDOW);
         for (int i = _controllers.size() - 1; i >= 0; i--) {
             int index = _controllers.keyAt(i);
             if (index < first || index > last) {

@@ -36,7 +36,8 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     private int _scrollStart;
     /** Main direction of the current scroll: 0 not yet, 1 horizontal, 2 vertical. */
     private int _mainAxis;
-    private float _remainderX, _remainderY;
+    private float _remainderX;
+    private float _remainderY;
     /** A view took the tap as the finger lifted; the confirmed tap then goes to no other. */
     private boolean _tapTaken;
     private final Matrix _inverse = new Matrix();

@@ -15,7 +15,6 @@ import com.prilano.sport.model.Article;
  * title and a spinner, which stops once the article is away from the focus.
  */
 public class ArticleInfoView extends LinearLayout {
-    private Article _article;
     private final TextView _title;
     private final ProgressBar _progress;
 
@@ -32,7 +31,6 @@ public class ArticleInfoView extends LinearLayout {
     }
 
     public void setArticle(Article article) {
-        _article = article;
         _title.setText(article.getTitle());
         setContentDescription(article.getTitle());
     }
@@ -46,6 +44,5 @@ public class ArticleInfoView extends LinearLayout {
 
     public void removeContent() {
         removeAllViews();
-        _article = null;
     }
 }

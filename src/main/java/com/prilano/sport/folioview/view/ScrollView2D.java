@@ -71,13 +71,23 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
     private final List<SettleListener> _settleListeners = new ArrayList<SettleListener>();
     private ScrollView2DGestureListener _gestureListener;
     private SnappingType _snapping = SnappingType.NONE;
-    private int _chunkWidth = 1, _chunkHeight = 1;
-    private float _chunksX = 1f, _chunksY = 1f;
-    private float _scale = 1f, _minScale = 1f, _maxScale = 1f, _defaultScale = 1f;
+    private int _chunkWidth = 1;
+    private int _chunkHeight = 1;
+    private float _chunksX = 1f;
+    private float _chunksY = 1f;
+    private float _scale = 1f;
+    private float _minScale = 1f;
+    private float _maxScale = 1f;
+    private float _defaultScale = 1f;
     /** Scales of the scroll view this one sits in, passed on to the scalable content. */
-    private float _parentBaseScale = 1f, _parentScale = 1f;
-    private boolean _scrollingEnabled = true, _scalingEnabled = true, _doubletapEnabled = true;
-    private boolean _gestureActive, _moved, _animating;
+    private float _parentBaseScale = 1f;
+    private float _parentScale = 1f;
+    private boolean _scrollingEnabled = true;
+    private boolean _scalingEnabled = true;
+    private boolean _doubletapEnabled = true;
+    private boolean _gestureActive;
+    private boolean _moved;
+    private boolean _animating;
     /** Axis the current gesture is locked to: 0 not yet, 1 horizontal, 2 vertical. */
     private int _axis;
 
@@ -110,7 +120,8 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
             if (!_scrollingEnabled) {
                 return null;
             }
-            int x = delta.x, y = delta.y;
+            int x = delta.x;
+            int y = delta.y;
             if (!scrollsBothWays()) {
                 if (_axis == 0 && (x != 0 || y != 0)) {
                     _axis = Math.abs(x) >= Math.abs(y) ? 1 : 2;
@@ -152,9 +163,11 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
                     velocityX = 0;
                 }
             }
-            int x = getScrollX(), y = getScrollY();
+            int x = getScrollX();
+            int y = getScrollY();
             if (snaps()) {
-                int targetX = snapTarget(true, -velocityX), targetY = snapTarget(false, -velocityY);
+                int targetX = snapTarget(true, -velocityX);
+                int targetY = snapTarget(false, -velocityY);
                 if (targetX == x && targetY == y) {
                     return false;
                 }
@@ -414,7 +427,8 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
     }
 
     private void snap() {
-        int x = getScrollX(), y = getScrollY();
+        int x = getScrollX();
+        int y = getScrollY();
         int targetX = snaps() ? snapTarget(true, 0) : clamp(x, true);
         int targetY = snaps() ? snapTarget(false, 0) : clamp(y, false);
         if (targetX != x || targetY != y) {

@@ -302,7 +302,9 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 
     /** Sums the section's progress; each count only grows. The caller holds _progressLock. */
     private void publishProgress() {
-        long downloaded = _completedBytes, validated = _completedBytes, extracted = _completedBytes;
+        long downloaded = _completedBytes;
+        long validated = _completedBytes;
+        long extracted = _completedBytes;
         for (long[] counts : _partProgress.values()) {
             downloaded += counts[0];
             validated += counts[1];

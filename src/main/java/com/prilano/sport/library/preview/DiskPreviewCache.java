@@ -114,10 +114,13 @@ class DiskPreviewCache implements PreviewCache {
         try {
             _fileUtils.ensureDirExists(_directory);
             file = _fileUtils.createTempFile("preview", ".jpg", _directory);
-            try (OutputStream out = _streamFactory.createFileOutputStream(file, false)) {
+            OutputStream out = _streamFactory.createFileOutputStream(file, false);
+            try {
                 if (!refBitmap.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                     throw new IOException("Could not encode the preview.");
                 }
+            } finally {
+                out.close();
             }
 
             FolioPreviewRecord record = _recordManager.getRecord(descriptor);
@@ -134,7 +137,13 @@ class DiskPreviewCache implements PreviewCache {
             record.cachedImageFile = file;
             _recordManager.saveRecord(record);
             return true;
-        } catch (IOException | SQLException e) {
+        } catch (IOException e) {
+            DpsLog.w(DpsLogCategory.PREVIEW_IMAGES, e, "Could not cache the preview of %s on disk.", descriptor);
+            if (file != null) {
+                file.delete();
+            }
+            return false;
+        } catch (SQLException e) {
             DpsLog.w(DpsLogCategory.PREVIEW_IMAGES, e, "Could not cache the preview of %s on disk.", descriptor);
             if (file != null) {
                 file.delete();

@@ -1,5 +1,8 @@
 package com.prilano.sport.content.overlays;
 
+import static com.prilano.sport.FreshApp.await;
+import static com.prilano.sport.FreshApp.touch;
+import static com.prilano.sport.FreshApp.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,13 +14,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.prilano.sport.FreshApp;
 import com.prilano.sport.R;
@@ -36,7 +39,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -136,8 +138,12 @@ public class OverlaysTest {
 
         BackgroundAudioService notifier = Robolectric.buildService(BackgroundAudioService.class, service).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(notifier).getLastForegroundNotification());
-        notifier.onStartCommand(new Intent("TOGGLE_BACKGROUND_AUDIO"), 0, 2);
+        // Headphones unplugged: the manifest's media receiver pauses it; the notification's toggle plays on.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle(100);
         assertFalse(player.isPlaying());
+        notifier.onStartCommand(new Intent("TOGGLE_BACKGROUND_AUDIO"), 0, 2);
+        assertTrue(player.isPlaying());
         notifier.onStartCommand(new Intent("STOP_BACKGROUND_AUDIO"), 0, 3);
         assertEquals(IPlayable.PlayState.RESET, chant.getPlayDelegate().getPlayState());
         assertTrue(shadowOf(notifier).isStoppedBySelf());
@@ -187,7 +193,7 @@ public class OverlaysTest {
         assertTrue(roster.getScrollY() > 0);
 
         ScrollView2D pan = null;
-        for (ScrollView2D view : all(activity.getWindow().getDecorView(), ScrollView2D.class, new ArrayList<ScrollView2D>())) {
+        for (ScrollView2D view : views(activity.getWindow().getDecorView(), ScrollView2D.class)) {
             pan = view.getContentView().getChildAt(0) instanceof AssetView ? view : pan;
         }
         View picture = pan.getContentView();
@@ -224,28 +230,8 @@ public class OverlaysTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle(50);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
     private static <T extends View> T overlay(Activity activity, Class<T> type, String id) {
-        for (T view : all(activity.getWindow().getDecorView(), type, new ArrayList<T>())) {
+        for (T view : views(activity.getWindow().getDecorView(), type)) {
             if (view instanceof IOverlayView && id.equals(((IOverlayView) view).getData().id)) {
                 return view;
             }
@@ -255,7 +241,7 @@ public class OverlaysTest {
 
     private static String shownState(MultiStateOverlayView view) {
         String shown = null;
-        for (StateView state : all(view, StateView.class, new ArrayList<StateView>())) {
+        for (StateView state : views(view, StateView.class)) {
             if (state.getVisibility() == View.VISIBLE) {
                 assertEquals(null, shown);
                 shown = state.getName();
@@ -274,25 +260,19 @@ public class OverlaysTest {
         }
     }
 
-    private static void touch(Activity activity, long down, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        activity.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     /** Drags from the view's centre by dx, dy (a tap when both are 0). */
     private static void swipe(Activity activity, View view, float dx, float dy) {
         Rect shown = new Rect();
         assertTrue(view.getGlobalVisibleRect(shown));
         float x = shown.exactCenterX(), y = shown.exactCenterY();
         long down = SystemClock.uptimeMillis();
-        touch(activity, down, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= 10 && (dx != 0 || dy != 0); i++) {
             idle(20);
-            touch(activity, down, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+            touch(activity, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
         }
         idle(50);
-        touch(activity, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        touch(activity, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy);
         idle(400);
     }
 

@@ -28,10 +28,8 @@ import com.prilano.sport.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import localserver.LocalServer;
 
@@ -216,17 +214,9 @@ public class DownloadTest {
     }
 
     private File copyContent() throws Exception {
-        Path from = new File("stubs/server/content").toPath();
-        Path to = _temp.newFolder("content").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                if (!Files.isDirectory(path)) {
-                    Files.createDirectories(to.resolve(from.relativize(path)).getParent());
-                    Files.copy(path, to.resolve(from.relativize(path)));
-                }
-            }
-        }
-        return to.toFile();
+        File content = _temp.newFolder("content");
+        FreshApp.copy(new File("stubs/server/content"), content);
+        return content;
     }
 
     /** Appends text to a content file, stamped later than the rest so the server sees the change. */

@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.prilano.sport.FreshApp;
@@ -67,16 +66,7 @@ public class SettingsTest {
     }
 
     private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
+        return FreshApp.views(view, ListView.class).get(0);
     }
 
     /** Taps the first row whose item matches. */
