@@ -719,6 +719,17 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 		
 		return changes;
 	}
+
+	/**
+	 * Takes the new value when it is set and differs, adding its change.
+	 */
+	protected <V> V changed(List<PropertyChange<T>> changes, String name, V oldValue, V newValue) {
+		if (newValue == null || newValue.equals(oldValue)) {
+			return oldValue;
+		}
+		changes.add(new PropertyChange<T>(this, name, oldValue, newValue));
+		return newValue;
+	}
 	/**
 	 * Converts the provided {@link Boolean} to its boolean value
 	 * @param checked a {@link Boolean} to convert

@@ -157,14 +157,6 @@ public class Folio extends ContentImpl<Folio> {
 		return partsChanged || !changes.isEmpty();
 	}
 
-	private <V> V changed(List<PropertyChange<Folio>> changes, String name, V oldValue, V newValue) {
-		if (newValue == null || newValue.equals(oldValue)) {
-			return oldValue;
-		}
-		changes.add(new PropertyChange<Folio>(this, name, oldValue, newValue));
-		return newValue;
-	}
-
 	private void updateFieldsWith(FolioDescriptor d, List<PropertyChange<Folio>> c) {
 		_currentServerVersion = changed(c, "currentServerVersion", _currentServerVersion, d.serverVersion);
 		_formatVersion = changed(c, "formatVersion", _formatVersion, d.formatVersion);

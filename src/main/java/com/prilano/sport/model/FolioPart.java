@@ -81,17 +81,6 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
 	}
 
 	/**
-	 * Takes the new value when it is set and differs, adding its change.
-	 */
-	protected <V> V changed(List<PropertyChange<T>> changes, String name, V oldValue, V newValue) {
-		if (newValue == null || newValue.equals(oldValue)) {
-			return oldValue;
-		}
-		changes.add(new PropertyChange<T>(this, name, oldValue, newValue));
-		return newValue;
-	}
-
-	/**
 	 * Subclasses take their own descriptor fields here, under the write lock.
 	 */
 	protected void updateDetailsWith(ArticleDescriptor descriptor, List<PropertyChange<T>> changes) {
