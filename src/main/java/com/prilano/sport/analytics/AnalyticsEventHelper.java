@@ -11,6 +11,7 @@ import com.prilano.sport.foliomodel.SupportedOrientations;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -45,7 +46,7 @@ public class AnalyticsEventHelper
 		// Example: "1990000" gives 1.99, and at most six decimals are kept.
 		double priceAmountMicrosD = Double.parseDouble(priceAmountMicros);
 		double price = priceAmountMicrosD / 1000000;
-		NumberFormat formatter = new DecimalFormat("#.######");
+		NumberFormat formatter = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
 		return formatter.format(price);
 	}
 
