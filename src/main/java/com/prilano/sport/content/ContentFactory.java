@@ -90,12 +90,13 @@ public class ContentFactory
     private CrossfadeView contentForPdfAsset(Article article, PdfAsset pdfAsset,
         RasterAsset thumbnailAsset, Context context)
         {
-        // Unlike the raster path, this dereferences the thumbnail unconditionally; a PDF tile must
-        // carry a raster thumbnail or this throws.
-        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), thumbnailAsset.uri.toString());
+        // As in the raster path, a PDF tile may lack a raster thumbnail; the crossfade then gets a
+        // null background view.
+        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(),
+            thumbnailAsset == null ? "null" : thumbnailAsset.uri.toString());
         
         // background thumbnail view
-        AssetView thumbnailAssetView = new AssetView(context, thumbnailAsset, _rendererFactory.rendererForAsset(
+        AssetView thumbnailAssetView = thumbnailAsset == null ? null : new AssetView(context, thumbnailAsset, _rendererFactory.rendererForAsset(
             article, thumbnailAsset), LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
         
         // foreground and viewport views of the pdf page
