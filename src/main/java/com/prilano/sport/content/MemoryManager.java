@@ -141,8 +141,7 @@ public class MemoryManager {
 				// Later errors retry only IN_VIEW content, three seconds later; others are
 				// ignored.
 				final long retryDelay = 3000;
-				// Two placeholders but one formatting argument follows the category.
-				DpsLog.w(DpsLogCategory.MEMORY, "OutOfMemory error encountered on %s %s. Retrying load in %d milliseconds.", lifecycleState, iContent.getClass().getSimpleName());
+				DpsLog.w(DpsLogCategory.MEMORY, "OutOfMemory error encountered on %s %s. Retrying load in %d milliseconds.", lifecycleState, iContent.getClass().getSimpleName(), retryDelay);
 				_threadUtils.postOnUiThread(_invalidateReservedMemoryRunnable, retryDelay, true);
 			} else {
 				DpsLog.d(DpsLogCategory.MEMORY, "OutOfMemory encountered on %s %s. Ignoring because not IN_VIEW", lifecycleState, iContent);
