@@ -336,6 +336,10 @@ public class CustomVideoView extends TextureView implements TextureView.SurfaceT
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             pause();
         }
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS && _hasAudioFocus) {
+            _hasAudioFocus = false;
+            _mediaUtils.getAudioManager().abandonAudioFocus(this);
+        }
     }
 
     // Surface
