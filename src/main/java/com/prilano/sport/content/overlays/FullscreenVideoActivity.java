@@ -193,6 +193,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 
 		if (isFinishing()) {
 			// onPause stored these values without notifying anyone. Writing them again with
