@@ -223,12 +223,11 @@ public class ImageOverlayView extends AssetView implements IOverlayView {
 		
 		int canvasBitmapX = _overlayRect.left;
 		int canvasBitmapY = _overlayRect.top;
-		// The viewport can only push the bitmap right or down, never in front of the overlay
-		// origin.
+		// The viewport position is added to the overlay origin as an offset.
 		if (viewport != null && !viewport.isEmpty()) {
 			// Offset the bitmap by the viewport position when a viewport is set.
-			canvasBitmapX = Math.max(canvasBitmapX, viewport.left);
-			canvasBitmapY = Math.max(canvasBitmapY, viewport.top);
+			canvasBitmapX += viewport.left;
+			canvasBitmapY += viewport.top;
 		} 
 		
 		// A scalable PDF is drawn at its bitmap's pixel size; anything else is stretched to the
