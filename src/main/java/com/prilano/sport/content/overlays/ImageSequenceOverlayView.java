@@ -152,6 +152,9 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
         if (_frames.size() > 1 && !_playing) {
             _playing = true;
             _loops = 0;
+            if (_frame == _frames.size() - 1) {
+                showFrame(0);
+            }
             _threadUtils.postOnUiThread(_nextFrame, _frameInterval, true);
         }
     }
