@@ -267,7 +267,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
                         new ContentReadyHandler.ContentReadyListener() {
                             @Override
                             public void onShowContent(final Object object) {
-                                _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.FULL);
+                                _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.PARTIAL);
                             }
 
                             @Override
@@ -289,6 +289,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
                                 for (final IContent child : _children) {
                                     child.getLifecycleDelegate().removeVisibilityBlocker(_children);
                                 }
+                                _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.FULL);
                             }
 
                             @Override
