@@ -72,6 +72,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
     private final Article _article;
     private final OverlayLifecycleDelegate _lifecycleDelegate;
     private IOverlayActionTarget.ExecutionDelegate _currentExecutionDelegate = null;
+    private IOverlayActionTarget.ExecutionDelegate _pendingStartDelegate = null;
     private boolean _hasPlayedSinceLastReset = false;
     private boolean _launchingFullScreen = false;
     
@@ -335,10 +336,11 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
         
         // A manual play supersedes a pending start action, which is cancelled rather than
         // completed.
-        if (_currentExecutionDelegate != null) {
+        if (_currentExecutionDelegate != null && _currentExecutionDelegate != _pendingStartDelegate) {
             _currentExecutionDelegate.cancel();
             _currentExecutionDelegate = null;
         }
+        _pendingStartDelegate = null;
         _hasPlayedSinceLastReset = true;
         _lifecycleDelegate.manuallyStart();
         
@@ -654,6 +656,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
                 // The start delegate is completed in onFinishedPlaying() or cancelled by a reset,
                 // an error or a new play.
                 _currentExecutionDelegate = delegate;
+                _pendingStartDelegate = delegate;
                 post(new Runnable() {
                     public void run() {
                         _playDelegate.play();
