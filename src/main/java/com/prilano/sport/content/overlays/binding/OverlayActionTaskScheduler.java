@@ -6,6 +6,7 @@ import com.prilano.sport.debug.log.DpsLog;
 import com.prilano.sport.debug.log.DpsLogCategory;
 import com.prilano.sport.foliomodel.OnEventOverlayBinding;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -117,14 +118,14 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        for (final Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext();) {
+        for (final Iterator<Runnable> it = new ArrayList<Runnable>(_runningTasks).iterator(); it.hasNext();) {
             final Runnable task = it.next();
             final Wrapper wrapper = _runnableToWrapper.get(task);
             // Removing from the map before cancel means the completion listener later finds
             // nothing to remove, but it still calls runNextTask and frees the slot.
             if (wrapper != null && wrapper.id.equals(id)) {
                 _runnableToWrapper.remove(task);
-                it.remove();
+                _runningTasks.remove(task);
                 wrapper.cancel();
             }
         }
@@ -143,12 +144,12 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        for (final Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext();) {
+        for (final Iterator<Runnable> it = new ArrayList<Runnable>(_runningTasks).iterator(); it.hasNext();) {
             final Runnable task = it.next();
             final Wrapper wrapper = _runnableToWrapper.get(task);
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == eventType) {
                 _runnableToWrapper.remove(task);
-                it.remove();
+                _runningTasks.remove(task);
                 wrapper.cancel();
             }
         }
