@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -309,17 +310,32 @@ public class OverlayActionTasks {
         }
 
         /**
-         * Posts each child and returns without waiting, so iterations overlap and a negative loop
-         * count keeps posting with no pause until cancelled. Cancellation inside a posted child is
-         * not seen here.
+         * Posts each child and waits until all of them finish, so iterations do not overlap.
+         * Cancellation inside a posted child, or interruption while waiting, ends the group.
          */
         private void runActions() throws CancellationException {
+            final CountDownLatch remaining = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
             for (final Runnable task : _tasks) {
                 _backgroundExecutor.execute(new Runnable() {
                     public void run() {
-                        task.run();
+                        try {
+                            task.run();
+                        } catch (CancellationException e) {
+                            canceled.set(true);
+                        } finally {
+                            remaining.countDown();
+                        }
                     }
                 });
+            }
+            try {
+                remaining.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
+            }
+            if (canceled.get()) {
+                throw new CancellationException();
             }
         }
     }
@@ -377,7 +393,7 @@ public class OverlayActionTasks {
 
                 @Override
                 public void run() {
-                    String scheme = _uri.getScheme();
+                    String scheme = _uri != null ? _uri.getScheme() : null;
 
                     if (scheme == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
