@@ -159,13 +159,17 @@ public class OverlayBindingActionService {
             if (!(listener.view instanceof IOverlayView)) {
                 continue;
             }
+            boolean restarted = false;
             for (OnEventOverlayBinding binding : bindingsOf(listener.overlay, OnEventOverlayBinding.class)) {
                 boolean listens = binding.target == null ? listener == source : binding.target.equals(source.overlay.id);
                 if (listens && binding.type == type && binding.action != null) {
                     Runnable task = OverlayActionTasks.createTaskForAction(binding.action, (IOverlayView) listener.view, listener.overlay.id, type, this);
                     if (task != null) {
                         DpsLog.d(DpsLogCategory.OVERLAYS, "Bindings - %s on %s runs the binding of %s", type, source.overlay.id, listener.overlay.id);
-                        _scheduler.cancelTasksByIdAndEventType(listener.overlay.id, type);
+                        if (!restarted) {
+                            _scheduler.cancelTasksByIdAndEventType(listener.overlay.id, type);
+                            restarted = true;
+                        }
                         _scheduler.schedule(task, listener.overlay.id, type);
                     }
                 }
