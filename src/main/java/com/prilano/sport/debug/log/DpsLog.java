@@ -61,7 +61,7 @@ public final class DpsLog
 			}
 		
 			// log our message to LogCat.
-			Log.w( category.getTag(), string );
+			Log.w( category.getTag(), String.valueOf( string ) );
 			
 			if( string != null )
 			{
