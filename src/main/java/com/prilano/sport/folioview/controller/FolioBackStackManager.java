@@ -203,8 +203,8 @@ public class FolioBackStackManager {
 
 		// Throws if the focus index is outside the article list.
 		Article currentOpenArticle = _folio.getArticles().get(currentArticleIndex);
-		// Uses the portrait policy here, whatever the current orientation is.
-		LayoutType currentArticleLayout = currentOpenArticle.getPortraitLayoutPolicy();
+		// Uses the layout policy for the current orientation.
+		LayoutType currentArticleLayout = _folioViewUtils.getCurrentArticleLayoutPolicy(currentOpenArticle);
 		
 		if (currentArticleLayout != null) {
 			if (currentArticleLayout == LayoutType.HORIZONTAL) {
