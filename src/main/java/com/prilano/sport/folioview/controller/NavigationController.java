@@ -169,8 +169,8 @@ public class NavigationController {
 		// Adjust the page number to honor hard-swiping rules.
 		if( applyHardswipe && _folioViewUtils.getCurrentArticleLayoutPolicy( article ) == LayoutType.HORIZONTAL ) {
 			// Mirrors the page for horizontal hard-swipe. With 5 tiles, page 0 becomes 4 and page
-			// 1.25 becomes 2.75, which still lies in 0..4 because the range check ran first.
-			pageNumber = (tiles.size() - pageNumber - 1);
+			// 1.25 becomes 2.75; a mirrored value below 0, such as from page 4.5, is held at 0.
+			pageNumber = Math.max( 0, tiles.size() - pageNumber - 1 );
 		}
 		
 		// Calculate the scroll for the given focus index.
@@ -301,7 +301,7 @@ public class NavigationController {
 				if( articleIndex != currentFolioPos )
 				{
 				    handleFragments( fragment, articleIndex );
-				    setFolioPosition( articleIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION );
+				    setFolioPosition( articleIndex, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
 				}
 			}
 			else if( qualifier.equalsIgnoreCase("last") )
@@ -311,7 +311,7 @@ public class NavigationController {
 				if( articleIndex != currentFolioPos )
 				{
 					handleFragments( fragment, articleIndex );
-					this.setFolioPosition( articleIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION );
+					this.setFolioPosition( articleIndex, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
 				}
 			}
 			else if( qualifier.equalsIgnoreCase("next") )
@@ -325,7 +325,7 @@ public class NavigationController {
 				if( ( isArticleIndexValid( articleIndex ) ) && ( articleIndex != currentFolioPos ) )
 				{
 				    handleFragments( fragment, articleIndex );
-				    this.setFolioPosition( articleIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION );
+				    this.setFolioPosition( articleIndex, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
 				}
 			}
 			else if( qualifier.equalsIgnoreCase("previous") )
@@ -337,7 +337,7 @@ public class NavigationController {
 			    if( ( isArticleIndexValid( articleIndex ) ) && ( articleIndex != currentFolioPos ) )
 			    {
 			        handleFragments( fragment, articleIndex );
-                    this.setFolioPosition( articleIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION );
+                    this.setFolioPosition( articleIndex, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
 			    }
 			}
 			else if( isInteger( qualifier ) )
@@ -348,7 +348,7 @@ public class NavigationController {
 				if( ( isArticleIndexValid( articleIndex ) ) && ( articleIndex != currentFolioPos ) )
 				{
 				    handleFragments( fragment, articleIndex );
-                    this.setFolioPosition( articleIndex, SetFolioPositionOptions.RESET_ARTICLE_POSITION );
+                    this.setFolioPosition( articleIndex, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
                 }
 			}
 			else if( qualifier.equalsIgnoreCase("current") )
