@@ -358,6 +358,11 @@ public class BitmapFactory
 			// The target comes from the pool and is drawn into, so it must be mutable at the
 			// requested size.
 			rcBitmap = _bitmapPool.getBitmap(new Dimension(width, height), Config.ARGB_8888, false);
+			if (rcBitmap == null)
+			{
+				DpsLog.e(DpsLogCategory.BITMAP_POOLING, "BitmapFactory.createScaledBitmap failed.");
+				return null;
+			}
 
 			Canvas canvas = new Canvas();
 			Paint paint = new Paint();
