@@ -71,7 +71,8 @@ public class HtmlLibraryView extends WebView {
 
                 Uri uri = Uri.parse(urlString);
 
-                if (!UriUtils.isFileUri(uri) && !UriUtils.isHttpUri(uri) && _externalIntentHandler.handleUri(uri)){
+                if (!UriUtils.isFileUri(uri)){
+                    _externalIntentHandler.handleUri(uri);
                     DpsLog.d(DpsLogCategory.WEBVIEW, "shouldOverrideUrlLoading TRUE for: %s", urlString);
                     consumeEvent = true;
                 }
