@@ -570,12 +570,20 @@ public class LibraryModel implements OperationOwner {
     public void persist() {
         try {
             SignalingHashMap<SubscriptionHashKey, Subscription> allSubscriptions = _getSubscriptions();
-            for (Subscription aSubscription : allSubscriptions.values()) {
+            List<Subscription> subscriptionsToPersist;
+            synchronized (this) {
+                subscriptionsToPersist = new ArrayList<Subscription>(allSubscriptions.values());
+            }
+            for (Subscription aSubscription : subscriptionsToPersist) {
                 aSubscription.persist();
             }
 
             SignalingHashMap<String, Folio> allFolios = _getFolios();
-            for (Folio aFolio : allFolios.values()) {
+            List<Folio> foliosToPersist;
+            synchronized (this) {
+                foliosToPersist = new ArrayList<Folio>(allFolios.values());
+            }
+            for (Folio aFolio : foliosToPersist) {
                 aFolio.persist();
             }
         } catch (SQLException e) {
