@@ -82,7 +82,15 @@ public class ArticleParse extends Operation<Void>
 
             InputStream is = _streamFactory.createFileInputStream(xmlFile);
 
-            final ArticleDescriptor descriptor = _folioXmlReader.readArticleFolioXml(is, articleRoot, _isRightBinding);
+            final ArticleDescriptor descriptor;
+            try
+            {
+                descriptor = _folioXmlReader.readArticleFolioXml(is, articleRoot, _isRightBinding);
+            }
+            finally
+            {
+                is.close();
+            }
 
             // _key comes from Operation and is passed so the article accepts the update from this
             // operation.
