@@ -122,6 +122,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
      * it so the loop runs again.
      */
     private final Object _workLock = new Object();
+    /**
+     * Set under _workLock by doMoreWork and cleared by the work loop once it has woken.
+     */
+    private boolean _moreWorkPending = false;
     private final Object _persistenceLock = new Object();
     /**
      * Once unpersist has run this stays true, so later persist calls are skipped and do not
@@ -365,7 +369,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 // doMoreWork notifies the lock when there is more to do
                 if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
                     synchronized (_workLock) {
-                        _workLock.wait();
+                        while (!_moreWorkPending) {
+                            _workLock.wait();
+                        }
+                        _moreWorkPending = false;
                     }
                 }
 
@@ -616,6 +623,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             } else {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, ee, "Caught unexpected pre-download exception");
                 // TODO we should probably use a better exception to cover some of these cases
+                trackFailure(cause);
+                throw new FolioDownloadException(ViewerExceptionCode.UNKNOWN_ERROR,
+                        "Pre-download verification failed for " + _getFolio());
             }
         }
 
@@ -765,6 +775,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         synchronized (_workLock) {
             // notify wakes only one waiter, which is enough because only the doWork thread waits
             // on this lock.
+            _moreWorkPending = true;
             _workLock.notify();
         }
     }
@@ -806,6 +817,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             }
 
             synchronized (_workLock) {
+                _moreWorkPending = true;
                 _workLock.notifyAll();
                 successful = true;
             }
