@@ -119,8 +119,10 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 			/*
 			 * The section download is not ready yet, so queue the article to be prioritized later.
 			 */
-			_pendingPrioritizedArticleQueue.remove(article);
-			_pendingPrioritizedArticleQueue.add(article);
+			synchronized (_pendingPrioritizedArticleQueue) {
+				_pendingPrioritizedArticleQueue.remove(article);
+				_pendingPrioritizedArticleQueue.add(article);
+			}
 
 			return true;
 		}
