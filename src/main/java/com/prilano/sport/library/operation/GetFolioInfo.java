@@ -133,7 +133,10 @@ public class GetFolioInfo extends Operation<Void> {
 
             if (folioDescList.size() > 0) {
                 // Keep only the descriptors matching the supported renditions and take the first one.
-                folioDesc = _renditionUtils.filterFolioByRenditions(folioDescList).get(0);
+                List<FolioDescriptor> filteredList = _renditionUtils.filterFolioByRenditions(folioDescList);
+                if (!filteredList.isEmpty()) {
+                    folioDesc = filteredList.get(0);
+                }
             }
 
             // Folio is in the DB but no longer available
