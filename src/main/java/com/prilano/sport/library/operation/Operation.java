@@ -254,6 +254,11 @@ public class Operation<T> implements PostConstruct, Runnable {
             }
         } catch (SuspensionException e) {
             setState(OperationState.SUSPENDED);
+        } catch (PausedException e) {
+            // Paused mid-run: free the thread without completing; resume() starts it again.
+            _started.set(false);
+            currentThread.setName(originalThreadName);
+            return;
         } catch (CancellationException e) {
             setState(OperationState.CANCELLED);
         } catch (Throwable e) {
@@ -531,8 +536,8 @@ public class Operation<T> implements PostConstruct, Runnable {
         }
 
         // We also want the operation to use its normal completion flow
-        // to handle removing references to itself etc.
-        _executor.execute(new Runnable() {
+        // to handle removing references to itself etc. A running worker does this itself.
+        if (!_started.get()) _executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
