@@ -437,6 +437,15 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                                     DpsLog.d(LOG_CAT, "[FolioDownload - %9s] Folio=[%s] explicit", state, folioName);
                                     internalPause(activeDownload);
 
+                                    _notificationProgress = -1;
+                                    Folio folio = (Folio) operation.getOwner();
+                                    _notificationFolio = folio;
+                                    _notificationBuilder = _notificationHelper.getNewBuilder();
+                                    _notificationBuilder.setContentTitle(folio.getMagazineTitle() + " " + folio.getFolioNumber());
+                                    _notificationBuilder.setContentText(_resources.getString(R.string.notification_downloading));
+                                    _notificationBuilder.setOngoing(true);
+                                    _notificationBuilder.setSmallIcon(R.drawable.notification_download_alert);
+
                                     // Removed first so the download appears only once in the
                                     // deque.
                                     if (_downloadDeque.contains((BaseFolioDownload<?>)operation)) {
