@@ -157,6 +157,7 @@ class PreviewPrefetcher {
 
     private synchronized void scheduleGetNextPreviewTask() {
         if(_cancelled) {
+            _doneSignal.dispatch(null);
             return;
         }
 
@@ -212,6 +213,7 @@ class PreviewPrefetcher {
 
     private synchronized void scheduleLoadTask(PreviewDescriptor descriptor) {
         if(_cancelled) {
+            _doneSignal.dispatch(null);
             return;
         }
 
@@ -224,6 +226,7 @@ class PreviewPrefetcher {
 
     private synchronized void scheduleCacheTask(final RefCountedBitmap bitmap, final PreviewDescriptor descriptor) {
         if(_cancelled) {
+            _doneSignal.dispatch(null);
             return;
         }
 
