@@ -360,11 +360,11 @@ class RequestFulfiller {
                     android.os.Process.myTid(),
                     _descriptor,
                     System.identityHashCode(_currentTask));
-            // Cancelling here fires the listener synchronously, but because _state is DONE and the
-            // futures are cleared, the listener only calls handleCompletion again when this task
-            // is still current, before _currentTask is nulled.
-            _currentTask.cancel(true);
+            // Cancelling here fires the listener synchronously; _currentTask is nulled first, so
+            // the listener sees the task is no longer current and does nothing.
+            final FutureTask<RefCountedBitmap> taskToCancel = _currentTask;
             _currentTask = null;
+            taskToCancel.cancel(true);
         }
     }
 }
