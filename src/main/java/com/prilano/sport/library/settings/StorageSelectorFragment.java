@@ -99,9 +99,9 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                // Runs on the executor thread, so _locations is replaced off the UI thread; the
-                // adapter only learns of it once notifyDataSetChanged runs on the UI thread.
-                _locations = _storageUtils.getLocations();
+                // Runs on the executor thread; the loaded list replaces _locations on the UI thread
+                // together with notifyDataSetChanged.
+                final List<StorageLocation> locations = _storageUtils.getLocations();
                 // Skips the UI update when the fragment is detached, because getActivity() would
                 // then return null.
                 if (isAdded()) {
@@ -109,6 +109,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
