@@ -371,6 +371,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 			oVals = getCalculatedPropertyValues();
 			// Setting -1 means no server version, which makes canUpdate false.
 			_currentServerVersion = -1;
+			_persisted.set(false);
 		} finally {
 			_writeLock.unlock();
 			changes = PropertyChange.createList(this, "currentServerVersion", oldVal, _currentServerVersion);
