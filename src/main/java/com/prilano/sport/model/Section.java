@@ -93,9 +93,10 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 	 * example, adding indexes 5 and then 2 leaves 2.
 	 */
 	void addPart(FolioPart<?> fp){
+		SignalingHashMap<String,FolioPart<?>> partsMap = _getPartsMap();
 		try{
 			_writeLock.lock();
-			_getPartsMap().put(fp.getId(),fp);
+			partsMap.put(fp.getId(),fp);
 			if(fp instanceof Article){
 				int index = ((Article)fp).getIndex();
 				if( _lowestArticleIndex == -1 || index < _lowestArticleIndex){
