@@ -127,11 +127,15 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     public boolean removeAll(Collection<?> c) {
         boolean result = false;
 
-        // The signal carries the whole argument collection, including items that were not present.
+        // The signal carries only the elements actually removed, one entry per occurrence.
+        List<E> removeList = new ArrayList<E>();
+        for (E e : this) {
+            if (c.contains(e)) {
+                removeList.add(e);
+            }
+        }
         if (super.removeAll(c)) {
-            @SuppressWarnings("unchecked")
-            Collection<E> removeCollection = (Collection<E>) c;
-            _removeSignal.dispatch(new ArrayList<E>(removeCollection));
+            _removeSignal.dispatch(removeList);
             result = true;
         }
 
