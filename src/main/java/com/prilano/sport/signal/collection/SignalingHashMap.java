@@ -41,6 +41,11 @@ public class SignalingHashMap<K, V> extends HashMap<K, V> implements SignalingMa
     @Override
     public V put(K key, V value) {
         V result = super.put(key, value);
+        if (result != null) {
+            List<V> removeList = new ArrayList<V>();
+            removeList.add(result);
+            _removeSignal.dispatch(removeList);
+        }
 
         List<V> addList = new ArrayList<V>();
         addList.add(value);
