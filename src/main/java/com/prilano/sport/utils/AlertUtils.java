@@ -53,8 +53,14 @@ public class AlertUtils {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Not null-checked, so a missing activity throws here.
+                    // Without a current activity no dialog can be shown, so the download is declined.
                     AlertDialog.Builder builder = createAlertBuilder();
+                    if (builder == null) {
+                        if (negativeRunnable != null) {
+                            negativeRunnable.run();
+                        }
+                        return;
+                    }
                     builder.setTitle(R.string.warning_title);
                     builder.setMessage(R.string.metered_connection_download_warning_message);
                     // Not cancelable, so one of the three buttons always decides.
