@@ -151,9 +151,10 @@ public class DpsIterator<T> implements Iterator<T> {
             switch (_traversalType) {
                 case OUTWARD_HIGH_INDEX_FIRST:
                 case OUTWARD_LOW_INDEX_FIRST:
-                    // Stop once the number of outward steps exceeds the size of the list; any further steps
-                    // would only revisit indices relative to the initial position.
-                    _currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+                    // Stop once the number of outward steps reaches the number of indices outside the initial
+                    // range; any further steps would only revisit indices relative to the initial position.
+                    _currentIndex = _numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1)
+                                    ? -1 : getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
