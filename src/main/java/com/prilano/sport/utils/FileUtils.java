@@ -76,9 +76,11 @@ public class FileUtils {
 		}
 
 		// A directory is removed only if all of its children were. A file rejected by the filter
-		// stays, and the result is then true only if children all went.
+		// stays, and the result is then false.
 		if ((deleted) && ((filter == null) || filter.accept(file))) {
 			deleted = file.delete();
+		} else {
+			deleted = false;
 		}
 
 		return deleted;
