@@ -33,8 +33,8 @@ public class NetworkUtils
 {
 
     /**
-     * Cached after the first update and reused by isNetworkMetered(), which passes null until
-     * updateNetworkInfo(NetworkInfo) has run at least once.
+     * Taken from the injected ConnectivityManager, or looked up on the first update if that was
+     * null, and reused by isNetworkMetered().
      */
     private ConnectivityManager _connectivityManager;
     /**
@@ -73,6 +73,7 @@ public class NetworkUtils
     public NetworkUtils(final SignalFactory signalFactory, final ConnectivityManager connectivityManager,
 					    final Application app)
     {
+        _connectivityManager = connectivityManager;
     	// Hook needed activity lifecycle events for network state monitoring.
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -238,8 +239,7 @@ public class NetworkUtils
      * @return true if metering is in effect, false otherwise
      */
     public boolean isNetworkMetered() {
-        // Before the first update _connectivityManager is null; the injected ConnectivityManager
-        // is not stored.
+        // _connectivityManager holds the injected ConnectivityManager from construction onwards.
         return ConnectivityManagerCompat.isActiveNetworkMetered(_connectivityManager);
         
     }
