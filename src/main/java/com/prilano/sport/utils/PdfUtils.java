@@ -74,8 +74,7 @@ public class PdfUtils {
                                             final VerticalJustification vJustify,
                                             final HorizontalJustification hJustify) {
 
-        // Stays null when either size is missing; calculateOverlayOffset dereferences it without a
-        // check.
+        // Stays null when either size is missing; calculateOverlayOffset then uses a zero offset.
         Rect rtResult = null;
 
         if (windowSize == null || windowSize.isNull()) {
@@ -266,8 +265,8 @@ public class PdfUtils {
                                                 canvasScaleFactor,
                                                 vertJustify,
                                                 horizontalJustification);
-        // Throws NullPointerException when calculateOverlayRect returns null for a missing size.
-        return new Point(overlayRect.left, overlayRect.top);
+        // Uses a zero offset when calculateOverlayRect returns null for a missing size.
+        return overlayRect != null ? new Point(overlayRect.left, overlayRect.top) : new Point();
 
     }
 }
