@@ -55,8 +55,10 @@ public class TaskScheduler {
     public synchronized void resume() {
         if (_isPaused == true) {
             _isPaused = false;
-            // Starts one queued task, and each completion starts the next one.
-            runNextTask();
+            // Starts queued tasks up to the limit, and each completion starts the next one.
+            while (_isPaused == false && hasCapacityToRun() && _queue.isEmpty() == false) {
+                runNextTask();
+            }
         }
     }
 
