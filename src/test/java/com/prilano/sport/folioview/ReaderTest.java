@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import com.prilano.sport.TestServer;
 import com.prilano.sport.content.delegates.IContentLifecycle.LifecycleState;
 import com.prilano.sport.content.overlays.ButtonOverlayView;
 import com.prilano.sport.content.overlays.StateView;
+import com.prilano.sport.folioview.controller.NavigationController;
 import com.prilano.sport.folioview.model.FolioViewModel;
 import com.prilano.sport.folioview.toc.TocListView;
 import com.prilano.sport.library.model.LibraryModel;
@@ -36,6 +38,8 @@ import com.prilano.sport.placeholder.SdcardBrowserActivity;
 import com.prilano.sport.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,6 +142,26 @@ public class ReaderTest {
         assertEquals(7, views(reader.getWindow().getDecorView(), ButtonOverlayView.class).size());
     }
 
+    @Test
+    public void relativeLinkKeepsItsPageFragment() throws Exception {
+        // The sideloaded folio reads its articles by name: html, pdf, raster.
+        Folio folio = open(new File("stubs/server/content/sample1"), "navto://pdf");
+        FreshApp.get(NavigationController.class).handleNavToUri(Uri.parse("navto://relative/last#1"));
+        idle();
+        assertEquals("2 1", folio.getScrollPosition().getFocusIndex() + " " + folio.getArticles().get(2).getScrollPosition().getFocusIndex());
+    }
+
+    @Test
+    public void pdfPageWithoutThumbnailOpens() throws Exception {
+        File sample = new File(MainApplication.getAppContext().getCacheDir(), "sample1");
+        copy(new File("stubs/server/content/sample1"), sample);
+        Path manifest = new File(sample, "pdf/Folio.xml").toPath();
+        Files.write(manifest, new String(Files.readAllBytes(manifest), "UTF-8").replaceFirst("<thumbnail [^>]*>", "").getBytes("UTF-8"));
+        Folio folio = open(sample, "navto://pdf");
+        assertEquals(1, folio.getScrollPosition().getFocusIndex());
+        assertNull(folio.getArticles().get(1).getPortraitTiles().get(0).browseThumbnail);
+    }
+
     /** The link or button laid out at the given place in its page, once it is in view and answers taps. */
     private static View button(View root, int left, int top) throws Exception {
         View[] found = new View[1];
@@ -177,6 +201,16 @@ public class ReaderTest {
         FreshApp.get(OperationFactory.class).createFolioDownload(folio).start(FreshApp.get(BackgroundExecutor.class));
         FreshApp.await(folio::isViewable);
         return folio;
+    }
+
+    /** The reader over an unpacked folio, moved by the given link. */
+    private static Folio open(File folder, String navTo) {
+        Intent intent = new Intent().putExtra("folio_dir", Uri.fromFile(folder.getAbsoluteFile()));
+        Robolectric.buildActivity(FolioActivity.class, intent).setup();
+        idle();
+        FreshApp.get(NavigationController.class).handleNavToUri(Uri.parse(navTo));
+        idle();
+        return FreshApp.get(FolioViewModel.class).getCurrentFolio();
     }
 
     private static void tap(FolioActivity activity, View view) {
