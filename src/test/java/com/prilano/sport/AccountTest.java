@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 4 of issue 14: sign in from the sign-in dialog and sign out; buying the priced folio. */
+/** Sign in from the sign-in dialog and sign out; buying the priced folio. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String PRICED = "com.prilano.sport.sample2";

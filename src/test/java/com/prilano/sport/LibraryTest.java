@@ -56,7 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 1 and 10: the library screen after the update, preview loading and the folio info lookup. */
+/** The library screen after the update, preview loading and the folio info lookup. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryTest {

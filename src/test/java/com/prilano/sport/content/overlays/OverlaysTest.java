@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 14 job 6: each overlay of the sample folio comes up in the reader and answers its interaction. */
+/** Each overlay of the sample folio comes up in the reader and answers its interaction. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysTest {
     @Rule

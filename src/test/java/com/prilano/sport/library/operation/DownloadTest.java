@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3 (download, pause/resume, cancel, archive, update of a free folio) and job 13 (client event on a bad md5). */
+/** Download, pause/resume, cancel, archive and update of a free folio; the client event on a bad md5. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @Rule
