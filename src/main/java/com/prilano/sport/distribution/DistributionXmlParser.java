@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Reads the fulfillment server's answers. The protocol (this project's own, served by
- * stubs/server/LocalServer.java): requests carry form parameters (GET, POST where marked), answers
+ * stubs/server/localserver/LocalServer.java): requests carry form parameters (GET, POST where marked), answers
  * are XML; a refusal is a 4xx with {@code <error><httpStatus/><errorCode/><errorMessage/></error>}.
  * <pre>
  * {FulfillmentOrigin}/signIn (POST) emailAddress password deviceId

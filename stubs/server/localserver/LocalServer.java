@@ -52,7 +52,7 @@ import javax.imageio.ImageIO;
  * content/. A request goes to the handler named by the first path segment that is a handler
  * name, so any endpoint prefix works. The fulfillment calls are described at the top of the app's
  * distribution/DistributionXmlParser.java; entitlement answers use EntitlementXmlParser's format.
- * Run: java stubs/server/LocalServer.java [port] [contentDir]   (defaults 8088, stubs/server/content)
+ * Run: java stubs/server/localserver/LocalServer.java [port] [contentDir]   (defaults 8088, stubs/server/content)
  */
 public final class LocalServer {
     private static final Set<String> HANDLERS = new HashSet<>(Arrays.asList("1", "SignInWithCredentials",
