@@ -185,9 +185,10 @@ public class SettingsService {
 		// not recurse.
 		if ( _endpointMap.containsKey(identifier) ) {
 			if (!Strings.isNullOrEmpty(getString("Endpoints/ConfigurationServiceOrigin"))) {
-				if (_configService.hasRetrievedEndpoints() == false && _networkUtils.isOnline()) {
-					// endpoints have not been retrieved yet, fetch them synchronously
-					// before reading the setting
+				if (_networkUtils.isOnline()) {
+					// fetch the endpoints synchronously before reading the setting unless they
+					// were retrieved; the refresher checks that under its lock, so a read also
+					// waits for a background fetch that is still applying them
 					
 					_endpointSettingsRefresher.run();
 				}
