@@ -63,7 +63,7 @@ public class CoverGridView extends ListView {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Uses horizontal dpi over 160. For example, at xdpi 480 the multiplier is 3, so a 1080 px
         // wide view measures 360 dp.
-        _dpiMultiplier = metrics.xdpi / 160f;
+        _dpiMultiplier = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
         
     	_libraryModel.getChangedSignal().add(_changeHandler);
     }
@@ -77,7 +77,7 @@ public class CoverGridView extends ListView {
         processAttributes();
         
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        _dpiMultiplier = metrics.xdpi / 160f;
+        _dpiMultiplier = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
         
     	_libraryModel.getChangedSignal().add(_changeHandler);
     }
@@ -87,8 +87,8 @@ public class CoverGridView extends ListView {
     	_bannerAvailable = _assetUtils.evaluateBannerAvailability();
     	
     	TypedArray a = _context.obtainStyledAttributes(_attrs, R.styleable.CoverGridView);
-        _horizontalSpacing = a.getDimensionPixelOffset(0, 0);
-        _verticalSpacing = a.getDimensionPixelOffset(1, 0);
+        _horizontalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_android_horizontalSpacing, 0);
+        _verticalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_android_verticalSpacing, 0);
         // Headers are added only after spacing is read, because the empty top row takes its height
         // from _verticalSpacing.
         addHeaders();

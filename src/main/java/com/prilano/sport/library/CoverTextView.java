@@ -30,7 +30,7 @@ public class CoverTextView extends TextView {
 
         TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.CoverTextView);
 
-        String name = typedArray.getString(0);
+        String name = typedArray.getString(R.styleable.CoverTextView_font);
         if (name == null) {
             name = "Roboto-Regular";
         }
@@ -41,9 +41,9 @@ public class CoverTextView extends TextView {
             setTypeface(typeface);
         }
 
-        _defaultColor = resources.getColor(typedArray.getResourceId(1, R.color.white));
-        _highlightColor = resources.getColor(typedArray.getResourceId(2, android.R.color.holo_blue_bright));
-        _darkColor = resources.getColor(typedArray.getResourceId(3, R.color.black));
+        _defaultColor = resources.getColor(typedArray.getResourceId(R.styleable.CoverTextView_defaultColor, R.color.white));
+        _highlightColor = resources.getColor(typedArray.getResourceId(R.styleable.CoverTextView_highlightColor, android.R.color.holo_blue_bright));
+        _darkColor = resources.getColor(typedArray.getResourceId(R.styleable.CoverTextView_darkColor, R.color.black));
 
         setDefaultColor();
         typedArray.recycle();

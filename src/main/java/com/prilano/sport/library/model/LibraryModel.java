@@ -200,11 +200,11 @@ public class LibraryModel implements OperationOwner {
                     synchronized (this) {
                         Iterator<Subscription> it = Subscription.getDao().iterator();
 
-                        Subscription query;
+                        Subscription subscription;
                         while (it.hasNext()) {
-                            query = it.next();
+                            subscription = it.next();
 
-                            _subscriptions.put(query.getHashKey(), query);
+                            _subscriptions.put(subscription.getHashKey(), subscription);
                         }
 
                         // The flag is already true at this point, so the nested _getSubscriptions

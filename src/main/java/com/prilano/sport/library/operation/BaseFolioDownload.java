@@ -76,7 +76,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
     /*---- Private and Protected Fields ----*/
 
-    protected EntitlementVerificationResponse _er;
+    protected EntitlementVerificationResponse _entitlementResponse;
 
     @DatabaseField(columnName = "folioId", foreign = true)
     private Folio _folio;
@@ -248,7 +248,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 resetProgress();
             }
 
-            return (FolioDownloadProgress) super.getProgress();
+            return super.getProgress();
         }
     }
 
@@ -460,7 +460,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
         // verify the download is allowed so we can stop the download if the
         // publisher account is over its limit
-        FutureTask<Boolean> day = new FutureTask<Boolean>(new Callable<Boolean>() {
+        FutureTask<Boolean> downloadAllowedCheck = new FutureTask<Boolean>(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return _distributionService.verifyDownloadAllowed();
@@ -520,19 +520,19 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         FutureTask<FolioDescriptor> metadata = getMetadataFuture();
 
         _executor.execute(entitlement);
-        _executor.execute(day);
+        _executor.execute(downloadAllowedCheck);
         _executor.execute(manifest);
         _executor.execute(metadata);
 
         try {
             // A false quota answer skips every later check and fails with
             // DOWNLOAD_VERIFICATION_FAILED.
-            if (day.get()) {
+            if (downloadAllowedCheck.get()) {
                 checkForInterruption(true);
-                _er = entitlement.get();
+                _entitlementResponse = entitlement.get();
 
                 checkForInterruption(true);
-                if (_er == null) {
+                if (_entitlementResponse == null) {
                     throw new FolioDownloadException(ViewerExceptionCode.ENTITLEMENT_VERIFICATION_FAILED,
                                                      "The entitlement provided for the " + _getFolio()
                                                              + " does not appear to be valid");
@@ -540,7 +540,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
                 // The entitlement descriptor updates the folio before the requirements check,
                 // which reads its format version, size and volume.
-                _getFolio().updateWith(_key, _er.folioDescriptor);
+                _getFolio().updateWith(_key, _entitlementResponse.folioDescriptor);
 
                 // Submitted only now because the check needs the folio updated from the
                 // entitlement response.
@@ -679,7 +679,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
      */
     protected void postDownload() throws FolioDownloadException {
         updateProgressState(FolioDownloadProgress.State.NONCE);
-        if (!_distributionService.sendDownloadComplete(_getFolio(), _er.downloadCompleteNonce)) {
+        if (!_distributionService.sendDownloadComplete(_getFolio(), _entitlementResponse.downloadCompleteNonce)) {
             throw new FolioDownloadException(ViewerExceptionCode.DOWNLOAD_COMPLETE_NOT_ACCEPTED,
                                              "Failed to send download complete");
         } else {
@@ -993,8 +993,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     }
 
     @Override
-    protected void triggerCompletion(boolean success) throws OperationException {
-        super.triggerCompletion(success);
+    protected void triggerCompletion(boolean forceComplete) throws OperationException {
+        super.triggerCompletion(forceComplete);
 
         // Track if they cancel the download
         if (getState() == OperationState.CANCELLED) {
@@ -1003,7 +1003,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
         // The saved row is kept only for a non-terminal failure, so the download can be restored
         // and retried; success, cancellation and terminal failure delete it.
-        if (success || getState() != OperationState.FAILED || isFailureTerminal()) {
+        if (forceComplete || getState() != OperationState.FAILED || isFailureTerminal()) {
             try {
                 unpersist();
             } catch (SQLException e1) {
@@ -1191,8 +1191,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if (!wifiOnly && _networkUtils.isNetworkMetered()) {
                 // If we aren't restricted to wifi and are now on a metered network, interrupt
                 // the download as legacy downloads did.
-                IOException exception = new IOException("Mimicking legacy switch from mobile to wifi network");
-                _executionException = exception;
+                _executionException = new IOException("Mimicking legacy switch from mobile to wifi network");
                 pause();
             }
         }

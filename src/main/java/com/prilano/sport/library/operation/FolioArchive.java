@@ -164,11 +164,11 @@ public class FolioArchive extends Operation<Void> implements Persistable {
 	}
 
 	@Override
-	protected void triggerCompletion(boolean withSuccess) throws OperationException {
-		super.triggerCompletion(withSuccess);
+	protected void triggerCompletion(boolean forceComplete) throws OperationException {
+		super.triggerCompletion(forceComplete);
 
 		// Keep the record only while a failure is still recoverable
-		if (withSuccess || getState() != OperationState.FAILED || isFailureTerminal()) {
+		if (forceComplete || getState() != OperationState.FAILED || isFailureTerminal()) {
 			try {
 				unpersist();
 			} catch (SQLException e) {

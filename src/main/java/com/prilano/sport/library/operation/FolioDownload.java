@@ -276,8 +276,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 		AnalyticsFolioDownloadErrorType errorType = null;
 
 		if (thrown instanceof SectionDownloadException) {
-			SectionDownloadException cast = (SectionDownloadException)thrown;
-			switch (cast.getErrorCode()) {
+			switch (((SectionDownloadException)thrown).getErrorCode()) {
 			case NETWORK_UNAVAILABLE:
 				errorType = AnalyticsFolioDownloadErrorType.NETWORK_ERROR;
 				break;
@@ -295,8 +294,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 				errorType = AnalyticsFolioDownloadErrorType.VIEWER_ERROR;
 			}
 		} else if (thrown instanceof FolioDownloadException) {
-			FolioDownloadException cast = (FolioDownloadException)thrown;
-			if (cast.getErrorCode() != ViewerExceptionCode.DOWNLOAD_COMPLETE_NOT_ACCEPTED) {
+			if (((FolioDownloadException)thrown).getErrorCode() != ViewerExceptionCode.DOWNLOAD_COMPLETE_NOT_ACCEPTED) {
 				// A FolioDownloadException is reported only for DOWNLOAD_COMPLETE_NOT_ACCEPTED.
 				return;
 			}

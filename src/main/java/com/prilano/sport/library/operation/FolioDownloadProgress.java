@@ -68,9 +68,9 @@ public class FolioDownloadProgress extends DownloadProgress {
 	 * DOWNLOADING) keeps both totals and sets 500 bytes downloaded and DOWNLOADING.
 	 */
 	public FolioDownloadProgress cloneForUpdate(Long totalBytes, Long totalRequestedBytes, Long bytesDownloaded,
-			Long bytesSkipped, Long bytesFailed, State state) {
+			Long bytesExtracted, Long bytesValidated, State state) {
 		FolioDownloadProgress progress = new FolioDownloadProgress(totalBytes != null ? totalBytes : getTotalBytes());
-		super.override(progress, totalBytes, bytesDownloaded, bytesSkipped, bytesFailed);
+		super.override(progress, totalBytes, bytesDownloaded, bytesExtracted, bytesValidated);
 		override(progress, totalRequestedBytes, state);
 		return progress;
 	}

@@ -138,22 +138,22 @@ public class FolioPurchase extends Operation<Void>{
         } catch (Exception ex) {
 
             if (ex instanceof ViewerException) {
-                ViewerException exper = ((ViewerException) ex);
-                switch (exper.getErrorCode()) {
+                ViewerException viewerException = ((ViewerException) ex);
+                switch (viewerException.getErrorCode()) {
                     case NOT_FOUND:
                         // This purchase was not found.
                         DpsLog.e(DpsLogCategory.ENTITLEMENT, ex,
                                 "Receipt validation reported %s. Folio not entitled.",
-                                exper.getErrorCode());
+                                viewerException.getErrorCode());
                         alert(MainApplication.getResourceString(2131296358));
                         throw new PurchasingException(null);
                     case INVALID_PURCHASE:
                     case PUBLICATION_CONFIGURATION:
                         DpsLog.e(DpsLogCategory.ENTITLEMENT, ex,
                                 "Receipt validation reported %s. Folio not entitled.",
-                                exper.getErrorCode());
+                                viewerException.getErrorCode());
 
-                        alert(exper.getUserFacingErrorMessage());
+                        alert(viewerException.getUserFacingErrorMessage());
                         throw new PurchasingException(null);
                     default:
                         // Any other error: fall through and mark the folio as unsynced.

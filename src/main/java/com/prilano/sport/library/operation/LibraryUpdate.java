@@ -32,6 +32,7 @@ import com.prilano.sport.purchasing.Receipt;
 import com.prilano.sport.utils.HttpUtils;
 import com.prilano.sport.utils.RenditionUtils;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,7 +132,7 @@ public class LibraryUpdate extends Operation<Void> {
         } else
         {
             // cached list is valid from the server perspective, but some folios may have become unavailable
-            if (null!=response && 304 == response.responseCode) {
+            if (null!=response && HttpURLConnection.HTTP_NOT_MODIFIED == response.responseCode) {
                 // On 304, only folios that are not viewable and have a current server version of
                 // -1 are dropped.
                 if (removeUnavailableFolios()) {
@@ -562,7 +563,7 @@ public class LibraryUpdate extends Operation<Void> {
 
             throw new DistributionException(ViewerExceptionCode.UNKNOWN_ERROR, "UpdateLibrary Failed due to null response", null, null, 0);
 
-        } else if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != 304) {
+        } else if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
 
             throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "UpdateLibrary Failed due to Bad Distribution Response", null, null, response.responseCode);
         }

@@ -32,7 +32,7 @@ public class LoadPreview extends Operation<Void> {
     @Inject
     FolioViewUtils _folioViewUtils;
 
-    private String _previewImageURL;
+    private String _previewImagePath;
 
     private Folio _folio;
 
@@ -42,7 +42,7 @@ public class LoadPreview extends Operation<Void> {
     ImageLoader _imageloader;
 
 
-    protected LoadPreview(Folio folio, Orientation orientation, int screenWidth, int width) {
+    protected LoadPreview(Folio folio, Orientation orientation, int maxTextureWidth, int maxTextureHeight) {
         super(false);
         _folio = folio;
         _orientation = orientation;
@@ -88,7 +88,7 @@ public class LoadPreview extends Operation<Void> {
 
         // Set even when the file already existed, so a cache hit skips the download but still
         // reports the path.
-        _previewImageURL = file.getAbsolutePath();
+        _previewImagePath = file.getAbsolutePath();
 
     }
 
@@ -97,6 +97,6 @@ public class LoadPreview extends Operation<Void> {
      * Null until doWork has finished without throwing.
      */
     public String getPreviewImagePath() {
-        return this._previewImageURL;
+        return this._previewImagePath;
     }
 }

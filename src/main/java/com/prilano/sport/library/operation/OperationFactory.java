@@ -90,8 +90,8 @@ public class OperationFactory {
 	/**
 	 * Subscribe gets no setId call, so its ID is whatever its constructor and postConstruct leave.
 	 */
-	public Subscribe createSubscribe(LibraryModel library, String username, PurchasingService.PurchaseResponse purchaseResponse) {
-		Subscribe operation = new Subscribe(library, username, purchaseResponse);
+	public Subscribe createSubscribe(LibraryModel library, String productId, PurchasingService.PurchaseResponse purchaseResponse) {
+		Subscribe operation = new Subscribe(library, productId, purchaseResponse);
 		_applicationGraph.inject(operation);
 		operation.postConstruct();
 		return operation;
@@ -203,15 +203,15 @@ public class OperationFactory {
 		return operation;
 	}
 	
-	public FolioParse createFolioParse(Folio folio, int maxTextureHeight) {
-		FolioParse operation = new FolioParse(folio, maxTextureHeight);
+	public FolioParse createFolioParse(Folio folio, int currentArticleIndex) {
+		FolioParse operation = new FolioParse(folio, currentArticleIndex);
 		_applicationGraph.inject(operation);
 		operation.postConstruct();
 		return operation;
 	}
 	
-	public ArticleParse createArticleParse(Article article, boolean showError) {
-		ArticleParse operation = new ArticleParse(article, showError);
+	public ArticleParse createArticleParse(Article article, boolean isRightBinding) {
+		ArticleParse operation = new ArticleParse(article, isRightBinding);
 		_applicationGraph.inject(operation);
 		operation.postConstruct();
 		return operation;

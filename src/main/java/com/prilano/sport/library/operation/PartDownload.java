@@ -241,7 +241,7 @@ public class PartDownload extends Operation<PartDownload.Progress>
         synchronized (_progressLock) {
             if (super.getProgress() == null) {
                 resetProgress();
-                ((Progress) super.getProgress())._content = _part;
+                super.getProgress()._content = _part;
             }
             return super.getProgress();
         }
@@ -796,8 +796,8 @@ public class PartDownload extends Operation<PartDownload.Progress>
 
     /**
      * Seeds progress from the temp file length so a resumed operation reports bytes already on
-     * disk. If the temp file cannot be resolved, no progress is set and the cast in getProgress
-     * will fail on null.
+     * disk. If the temp file cannot be resolved, no progress is set and the _content assignment in
+     * getProgress will fail on null.
      */
     private void resetProgress() {
         File temp = null;

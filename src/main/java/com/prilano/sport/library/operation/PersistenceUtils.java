@@ -189,8 +189,7 @@ public class PersistenceUtils {
 			// NotSerializableException, which is logged and gives null.
 			output.writeObject(object);
 			output.close();
-			byte[] objectBlob = outputBuffer.toByteArray();
-			persistedString = Base64.encodeToString(objectBlob, Base64.DEFAULT);
+			persistedString = Base64.encodeToString(outputBuffer.toByteArray(), Base64.DEFAULT);
 			outputBuffer.close();
 		} catch (IOException e) {
 			DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem serializing the content");

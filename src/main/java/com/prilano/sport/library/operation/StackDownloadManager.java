@@ -344,17 +344,17 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
             synchronized (_downloadDeque) {
                 // si c'était l'operation en tête de file, la poll et resume la suivante
                 if (operation.equals(_downloadDeque.peek())) {
-                    BaseFolioDownload<?> testOp;
+                    BaseFolioDownload<?> polledDownload;
 
-                    testOp = _downloadDeque.poll();
-                    removeSignalHandlers(testOp);
+                    polledDownload = _downloadDeque.poll();
+                    removeSignalHandlers(polledDownload);
 
                     // Each entry that fails to start is polled and dropped, and its handlers are
                     // already detached by internalStart. The loop ends at the first successful
                     // start or when the deque is empty.
                     while (!internalStart(_downloadDeque.peek())) {
-                        testOp = _downloadDeque.poll();
-                        if (testOp == null) break;
+                        polledDownload = _downloadDeque.poll();
+                        if (polledDownload == null) break;
                     }
                 }
             }
@@ -471,9 +471,9 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
 
 
     @Override
-    public void informOfArchive(Folio folioContribution) {
+    public void informOfArchive(Folio folio) {
         // Reference comparison against the folio currently shown in the notification.
-        if (folioContribution == _notificationFolio) {
+        if (folio == _notificationFolio) {
             _notificationHelper.managerCancel(0);
         }
     }

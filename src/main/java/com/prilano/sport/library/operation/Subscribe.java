@@ -84,10 +84,10 @@ public class Subscribe extends Operation<Void>
          {
             // A subscription with the same hash key is updated in place and the receipt is not
             // registered again. It is persisted only when updateWith reports a change.
-            Subscription sub1 = _libraryModel.getSubscriptions().get(sub.getHashKey());
-            if (sub1.updateWith(_key, _response.receipt))
+            Subscription existingSub = _libraryModel.getSubscriptions().get(sub.getHashKey());
+            if (existingSub.updateWith(_key, _response.receipt))
             {
-               sub1.persist();
+               existingSub.persist();
             }
          }
       }

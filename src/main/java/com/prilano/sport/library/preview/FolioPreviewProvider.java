@@ -391,17 +391,17 @@ public class FolioPreviewProvider {
                 matchingFulfiller.getDoneSignal().add(_fulfillerDoneHandler);
                 
                 // Attempt to add the new fulfiller to the map. Someone else may have gotten there first, so we might have to start again
-                RequestFulfiller addedFulfiller = _descriptorToFulfillerMap.putIfAbsent(newRequestDescriptor, matchingFulfiller);
+                RequestFulfiller existingFulfiller = _descriptorToFulfillerMap.putIfAbsent(newRequestDescriptor, matchingFulfiller);
                 
                 // If we weren't able to add our fulfiller, then the one that we have is obsolete
-                if (addedFulfiller != null) {
+                if (existingFulfiller != null) {
                     // putIfAbsent returned the existing fulfiller; the new one is discarded before
                     // it was ever started, and the next pass uses the one in the map.
                     DpsLog.d(DpsLogCategory.PREVIEW_IMAGES,
                              "[%s] [Preview Provider] [%s] Failed to add fulfiller since current fulfiller [%s] was found. Starting over.",
                              android.os.Process.myTid(),
                              newRequestDescriptor,
-                             System.identityHashCode(addedFulfiller));
+                             System.identityHashCode(existingFulfiller));
                     // We need to clean up our handler before letting the fulfiller go
                     matchingFulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
                     // A new fulfiller is not added to the map, so the next pass does not reuse the

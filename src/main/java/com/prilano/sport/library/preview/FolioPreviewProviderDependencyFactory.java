@@ -134,8 +134,7 @@ public class FolioPreviewProviderDependencyFactory {
     
     public PreviewCache createMemoryCache() {
         // Unlike the disk cache it needs no dependencies, so every instance starts out empty.
-        PreviewCache memoryCache = new MemoryPreviewCache();
-        return memoryCache;
+        return new MemoryPreviewCache();
     }
     
     /**
@@ -146,8 +145,7 @@ public class FolioPreviewProviderDependencyFactory {
     
     public PreviewProvider createRemotePreviewProvider() {
         // Each call creates a new remote provider that shares the distribution service.
-        PreviewProvider provider = new RemotePreviewProvider(_distributionService, _bitmapFactory);
-        return provider;
+        return new RemotePreviewProvider(_distributionService, _bitmapFactory);
     }
     
     /**

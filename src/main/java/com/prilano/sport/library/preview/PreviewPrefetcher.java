@@ -78,7 +78,7 @@ class PreviewPrefetcher {
             throw new IllegalStateException("Cannot restart a stopped prefetcher!");
         }
 
-        Callable<Void> runnable = new Callable<Void>() {
+        Callable<Void> trimTask = new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 // Trimming first drops previews of folios no longer listed before new ones are
@@ -88,7 +88,7 @@ class PreviewPrefetcher {
             }
         };
 
-        FutureTask<Void> future = new FutureTask<Void>(runnable) {
+        FutureTask<Void> future = new FutureTask<Void>(trimTask) {
             @Override
             protected void done() {
                 super.done();

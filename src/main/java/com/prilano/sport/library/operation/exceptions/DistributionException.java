@@ -17,11 +17,11 @@ public class DistributionException extends ViewerException
     * The prefix is joined with no separator. For example, prefix "Failed. " with a null url and
     * code 404 gives "Failed. URL: Unknown, ResponseCode: 404".
     */
-   public DistributionException(ViewerExceptionCode code, String msgPrefix, Throwable throwable, URL url, int retryResponseCode)
+   public DistributionException(ViewerExceptionCode code, String msgPrefix, Throwable throwable, URL url, int responseCode)
    {
-      super(code, msgPrefix + "URL: " + (url != null ? url.toString() : "Unknown") + ", ResponseCode: " + retryResponseCode, throwable);
+      super(code, msgPrefix + "URL: " + (url != null ? url.toString() : "Unknown") + ", ResponseCode: " + responseCode, throwable);
       _url = url;
-      _responseCode = retryResponseCode;
+      _responseCode = responseCode;
    }
 
    public int getResponseCode()

@@ -104,8 +104,7 @@ public class SectionDownloadException extends ViewerException
       }
       else if (t instanceof PartDownloadException)
       {
-         PartDownloadException e = (PartDownloadException) t;
-         switch ((e).getErrorCode())
+         switch (((PartDownloadException) t).getErrorCode())
          {
             case NETWORK_UNAVAILABLE:
                dominantCauseOfError = ViewerExceptionCode.NETWORK_UNAVAILABLE;
