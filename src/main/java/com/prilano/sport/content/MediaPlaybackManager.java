@@ -96,14 +96,14 @@ public class MediaPlaybackManager extends BroadcastReceiver {
 		// control client and refreshes its metadata.
 		if (_backgroundAudioPlayable != null) {
 			_backgroundAudioRemoteControlClient = _mediaUtils.registerRemoteControlClient(this);
-			final String backgroundAudioTitle = _backgroundAudioPlayable.getDisplaySubtext();
+			final String backgroundAudioSubtext = _backgroundAudioPlayable.getDisplaySubtext();
 			// The display subtext fills author, artist and album alike; only the title uses the
 			// display title.
 			_backgroundAudioRemoteControlClient.editMetadata(true) //
 					.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, _backgroundAudioPlayable.getDisplayTitle()) //
-					.putString(MediaMetadataRetriever.METADATA_KEY_AUTHOR, backgroundAudioTitle) //
-					.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, backgroundAudioTitle) //
-					.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, backgroundAudioTitle) //
+					.putString(MediaMetadataRetriever.METADATA_KEY_AUTHOR, backgroundAudioSubtext) //
+					.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, backgroundAudioSubtext) //
+					.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, backgroundAudioSubtext) //
 					.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, _backgroundAudioPlayable.getDuration()) //
 					.apply();
 			// Always reported as playing here, whatever the play state just sent to the listener.

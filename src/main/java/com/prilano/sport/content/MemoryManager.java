@@ -77,7 +77,7 @@ public class MemoryManager {
 			throw new IllegalStateException("We should not be adding additional content when the IN_VIEW content could not fit");
 		}
 
-		boolean contentAddedToMap = false;
+		boolean fitsInBudget = false;
 		final int memoryEstimate = iContent.getMemoryEstimate(lifecycleState);
 		// The estimate is counted even when the method returns false, so rejected content still
 		// raises the total.
@@ -89,9 +89,9 @@ public class MemoryManager {
 				_inViewContentCanFit = false;
 			}
 		} else {
-			contentAddedToMap = true;
+			fitsInBudget = true;
 		}
-		return contentAddedToMap;
+		return fitsInBudget;
 	}
 
 	public void removeContent(final IContent iContent, final WindowLocation windowLocation, final LifecycleState lifecycleState) {

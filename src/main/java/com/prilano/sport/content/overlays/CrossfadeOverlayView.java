@@ -20,16 +20,16 @@ public class CrossfadeOverlayView extends CrossfadeView implements IOverlayView
 
     public CrossfadeOverlayView(Context context,
                                 LoadPriority.ContentType type,
-                                IContent imageContent,
-                                IContent alternateImageContent,
-                                IContent thumbnailContent,
+                                IContent backgroundContent,
+                                IContent foregroundContent,
+                                IContent viewportContent,
                                 SignalFactory signalFactory,
                                 Article article,
                                 Overlay overlay,
                                 int crossfadeDuration)
     {
         // crossfadeDuration is passed through unchanged to CrossfadeView.
-        super(context, type, imageContent, alternateImageContent, thumbnailContent, signalFactory, crossfadeDuration);
+        super(context, type, backgroundContent, foregroundContent, viewportContent, signalFactory, crossfadeDuration);
 
         _article = article;
         _overlay = overlay;

@@ -87,9 +87,9 @@ public class ImagePanOverlayView implements IOverlayView {
         } else if (asset instanceof PdfAsset) {
             // For PDF assets, crossfade between the regular rendering and a viewport rendering of the PDF
             PdfAsset highResAsset = (PdfAsset)asset;
-            AssetView v1 = new AssetView(context, asset, _rendererFactory.rendererForAsset(article, asset), LoadPriority.ContentType.OVERLAY, signalFactory);
-            AssetView v2 = new AssetView(context, asset, _rendererFactory.rendererForPdfAsset(article, highResAsset, true, true), LoadPriority.ContentType.OVERLAY_VIEWPORT, signalFactory);
-            _contentView = new CrossfadeView(context, LoadPriority.ContentType.OVERLAY, null, v1, v2, signalFactory, 200);
+            AssetView foregroundView = new AssetView(context, asset, _rendererFactory.rendererForAsset(article, asset), LoadPriority.ContentType.OVERLAY, signalFactory);
+            AssetView viewportView = new AssetView(context, asset, _rendererFactory.rendererForPdfAsset(article, highResAsset, true, true), LoadPriority.ContentType.OVERLAY_VIEWPORT, signalFactory);
+            _contentView = new CrossfadeView(context, LoadPriority.ContentType.OVERLAY, null, foregroundView, viewportView, signalFactory, 200);
         } else {
             // fail if the file doesn't match our formats
             throw new IllegalArgumentException("Unhandled asset type " + asset);
@@ -174,10 +174,10 @@ public class ImagePanOverlayView implements IOverlayView {
                 overlayBounds.height(), contentRatioY);
         
         // we want the image to be at least as big as the panel; this puts a cap on the minimum zoom
-        float minScale = (float)Math.min(Math.max(visibleWindowWidthRatio, visibleWindowHeightRatio), 1.0f);
+        float minScale = Math.min(Math.max(visibleWindowWidthRatio, visibleWindowHeightRatio), 1.0f);
         
         // we want to set a cap at the maximum up scaling that should happen, based on a zoom of maxSize logic
-        float maxScale = (float)Math.min((float)Math.max((float)Math.max(
+        float maxScale = Math.min(Math.max(Math.max(
                 (float)overlayBounds.width()/(float)viewport.width(),
                 (float)overlayBounds.height()/(float)viewport.height()), minScale), 1.0f);
         
@@ -195,12 +195,12 @@ public class ImagePanOverlayView implements IOverlayView {
 
         // figure out the initial scroll position to start the scroll view in
         _initialScrollX = (int)(viewport.left +
-                ((float)(overlayBounds.width() * _overlay.anchorPoint.x * (maxScale - 1.0f))));
+                (overlayBounds.width() * _overlay.anchorPoint.x * (maxScale - 1.0f)));
         // Because maxScale is at most 1, the offset is zero or negative and moves the start up and
         // left from the viewport origin. Example: left 100, width 400, anchor x 0.5, maxScale 0.5
         // gives 100 - 100 = 0. The int cast truncates toward zero.
         _initialScrollY = (int)(viewport.top +
-                ((float)(overlayBounds.height() * _overlay.anchorPoint.y * (maxScale - 1.0f))));
+                (overlayBounds.height() * _overlay.anchorPoint.y * (maxScale - 1.0f)));
         _scrollView.setVerticalScrollBarEnabled(false);
         _scrollView.setHorizontalScrollBarEnabled(false);
 
@@ -267,8 +267,8 @@ public class ImagePanOverlayView implements IOverlayView {
     }
 
     @Override
-    public boolean setLayerType(int hardwareLayer) {
-        return _contentView.setLayerType(hardwareLayer);
+    public boolean setLayerType(int layerType) {
+        return _contentView.setLayerType(layerType);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.prilano.sport.content.overlays;
 import android.content.Context;
 import android.graphics.Rect;
 import android.support.v4.app.NotificationCompat;
-import android.view.View;
 import android.widget.RemoteViews;
 
 import com.prilano.sport.MainApplication;
@@ -89,9 +88,7 @@ public class OverlayFactory {
         if (overlay instanceof ImageOverlay) {
             overlayView = contentForImageOverlay(context, article, (ImageOverlay) overlay, orientation);
         } else if (overlay instanceof HyperlinkOverlay) {
-            ButtonOverlayView hyperlinkOverlayView = contentForHyperlinkOverlay(context, article, (HyperlinkOverlay) overlay, overlayDataStore, orientation);
-
-            overlayView = hyperlinkOverlayView;
+            overlayView = contentForHyperlinkOverlay(context, article, (HyperlinkOverlay) overlay, overlayDataStore, orientation);
         } else if (overlay instanceof MultiStateOverlay) {
             overlayView = contentForContainerOverlay(context, article, (MultiStateOverlay) overlay, overlayDataStore, orientation);
         } else if (overlay instanceof ButtonOverlay ) {
@@ -180,9 +177,7 @@ public class OverlayFactory {
         String contentDescription = imageOverlay.contentDescriptionForAutomation;
 
         if (contentDescription != null) {
-            View overlayView = content.getView();
-
-            overlayView.setContentDescription(contentDescription);
+            content.getView().setContentDescription(contentDescription);
         }
 
         return content;
@@ -233,8 +228,7 @@ public class OverlayFactory {
     }
 
     private ButtonOverlayView contentForButtonOverlay(Context context, Article article, ButtonOverlay buttonOverlay, IOverlayDataStore overlayDataStore, Orientation orientation) {
-        ButtonOverlayView view = new ButtonOverlayView(article, buttonOverlay, overlayDataStore, context, orientation, _bindingService, _rendererFactory, _signalFactory, _threadUtils, _bitmapUtils);
-        return view;
+        return new ButtonOverlayView(article, buttonOverlay, overlayDataStore, context, orientation, _bindingService, _rendererFactory, _signalFactory, _threadUtils, _bitmapUtils);
     }
 
     private MultiStateOverlayView contentForContainerOverlay(Context                context,

@@ -680,8 +680,7 @@ public class ScrollableFrameOverlayView implements
             _inViewContent.remove(overlay);
 
             IOverlayView contentToRemove = _addedContent.remove(overlay);
-            View viewToRemove = contentToRemove.getView();
-            _scrollView.removeView(viewToRemove);
+            _scrollView.removeView(contentToRemove.getView());
 
             // onExitFar is called after the view is detached from the scroll view.
             contentToRemove.getLifecycleDelegate().onExitFar();
@@ -790,23 +789,20 @@ public class ScrollableFrameOverlayView implements
                             if (currentChunkDistance <= calculatedInViewWindowBounds) {
                                 // Count in view content
                                 if (!displayedContent.containsKey(overlay)) {
-                                    IOverlayView scrollableFrameView = content;
-                                    displayedContent.put(overlay, scrollableFrameView);
-                                    result += scrollableFrameView.getMemoryEstimate(IContentLifecycle.LifecycleState.IN_VIEW);
+                                    displayedContent.put(overlay, content);
+                                    result += content.getMemoryEstimate(IContentLifecycle.LifecycleState.IN_VIEW);
                                 }
                             } else if (currentChunkDistance <= onScreenWindowBounds) {
                                 // Count near content
                                 if (!displayedContent.containsKey(overlay)) {
-                                    IOverlayView scrollableFrameView = content;
-                                    displayedContent.put(overlay, scrollableFrameView);
-                                    result += scrollableFrameView.getMemoryEstimate(IContentLifecycle.LifecycleState.NEAR);
+                                    displayedContent.put(overlay, content);
+                                    result += content.getMemoryEstimate(IContentLifecycle.LifecycleState.NEAR);
                                 }
                             } else if (currentChunkDistance <= offScreenWindowBounds) {
                                 // Count far content
                                 if (!displayedContent.containsKey(overlay)) {
-                                    IOverlayView scrollableFrameView = content;
-                                    displayedContent.put(overlay, scrollableFrameView);
-                                    result += scrollableFrameView.getMemoryEstimate(IContentLifecycle.LifecycleState.FAR);
+                                    displayedContent.put(overlay, content);
+                                    result += content.getMemoryEstimate(IContentLifecycle.LifecycleState.FAR);
                                 }
                             }
                         }

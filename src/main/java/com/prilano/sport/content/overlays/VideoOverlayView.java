@@ -315,7 +315,7 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
     /**
      * Always refuses the requested layer type and reports a zero memory estimate.
      */
-    public boolean setLayerType(int hardwareAccelerated) {
+    public boolean setLayerType(int layerType) {
         return false;
     }
 

@@ -40,7 +40,7 @@ public class WebOverlayView extends DpsAbstractWebView implements ITrackableOver
 					    WebviewOverlay overlay,					// the web overlay 
 					    IOverlayDataStore overlayDS, 			// the Overlay DataStore
 					    ActivityLifecycleService alService, // Activity Lifecycle Service
-					    SignalFactory signalFactory1
+					    SignalFactory signalFactory
                         )
 	{
 		super( context, overlay.id, alService );						
@@ -60,7 +60,7 @@ public class WebOverlayView extends DpsAbstractWebView implements ITrackableOver
 			setContentDescription(_overlay.contentDescriptionForAutomation);
 		}
 		
-		_lifecycleDelegate = _contentLifecycleDelegateFactory.createWebOverlayLifecycleDelegate( this, overlay.autoStart, overlay.autoStartDelay, _backgroundExecutor, alService, signalFactory1 );
+		_lifecycleDelegate = _contentLifecycleDelegateFactory.createWebOverlayLifecycleDelegate( this, overlay.autoStart, overlay.autoStartDelay, _backgroundExecutor, alService, signalFactory );
 		// The view registers itself as a visibility blocker on the delegate it has just created.
 		_lifecycleDelegate.addVisibilityBlocker( this );
 		
