@@ -305,8 +305,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 				}
 			}
 		};
-		FutureTask<Void> futTask = new FutureTask<Void>(persistRunnable, null);
-		_executor.execute(futTask);
+		_executor.execute(new FutureTask<Void>(persistRunnable, null));
 	}
 	
 	@Override

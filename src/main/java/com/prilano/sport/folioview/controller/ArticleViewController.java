@@ -165,8 +165,7 @@ public class ArticleViewController {
                     _articleInfoView = null;
                 }
                 _contentController = _controllerFactory.createArticleContentController(_article, _context, _distanceFromFocusArticle, _visibleToUser, _scale, _scaleHtmlArticlesToFillDimension);
-                View view = _contentController.getView();
-                _articleView.addView(view);
+                _articleView.addView(_contentController.getView());
             }
         }
     }

@@ -174,8 +174,8 @@ public class FolioBackStackManager {
 		ScrollPosition priorScrollPosition = priorReadingPosition.folioPosition;
 		int priorArticleIndex = priorScrollPosition.getFocusIndex();
 		
-		ScrollPosition currentFolioScrollEvent = _folio.getScrollPosition();
-		int currentArticleIndex = currentFolioScrollEvent.getFocusIndex();
+		ScrollPosition currentFolioPosition = _folio.getScrollPosition();
+		int currentArticleIndex = currentFolioPosition.getFocusIndex();
 		
 		ReadingPosition currentReadingPosition = new ReadingPosition();
 		currentReadingPosition.folioPosition = priorScrollPosition;

@@ -57,14 +57,14 @@ public class FolioViewUtils {
 	}
 
 	public Rect getCurrentOverlayBounds(Overlay overlay, Orientation orientation) {
-		Rect currentOverlayOrientation;
+		Rect currentOverlayBounds;
 		if (orientation == Orientation.PORTRAIT) {
-			currentOverlayOrientation = overlay.portraitBounds;
+			currentOverlayBounds = overlay.portraitBounds;
 		}
 		else {
-			currentOverlayOrientation = overlay.landscapeBounds;
+			currentOverlayBounds = overlay.landscapeBounds;
 		}
-		return currentOverlayOrientation;
+		return currentOverlayBounds;
 	}
 	
 	public Rect getCurrentOverlayBounds(Overlay overlay, Article article) {

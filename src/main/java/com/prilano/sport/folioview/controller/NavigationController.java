@@ -156,7 +156,7 @@ public class NavigationController {
 		}
 		
 		// Turn our target page number into a location.
-		Article article = (Article)_folio.getArticles().get( articleIndex );
+		Article article = _folio.getArticles().get( articleIndex );
 		List<Tile> tiles = _folioViewUtils.getCurrentArticleTiles( article );
 		if( tiles == null ) {
 			DpsLog.w( DpsLogCategory.FOLIO_VIEW, "Unable to navigate to find tiles for current orientation in article index %s.", articleIndex );
@@ -229,7 +229,7 @@ public class NavigationController {
 		// Out-of-range indices are ignored without a warning.
 		if( articleIndex > -1 && articleIndex < _folio.getArticles().size() ) {
 		    // Reset the position within the target article.
-	        Article article = (Article)_folio.getArticles().get( articleIndex );
+	        Article article = _folio.getArticles().get( articleIndex );
 			// The article's own position is reset before the folio scrolls to it, so it opens at
 			// its start. For a right-binding horizontal article the start is its last tile.
 			if( options == SetFolioPositionOptions.RESET_ARTICLE_POSITION ) {
@@ -499,7 +499,7 @@ public class NavigationController {
     		    //   * location first/last
     		    //   * location relative next/previous
     		    //   * page number
-        	    Article article = (Article)_folio.getArticles().get( articleIndex );
+        	    Article article = _folio.getArticles().get( articleIndex );
     		    
     		    // Is the Article an HTML article?  If yes, we set the named anchor and move on
     		    // with life.

@@ -31,14 +31,14 @@ public class ViewControllerFactory
     {
     }
 
-    public ArticleViewController createArticleController(Article article, int windowSize, Context context, int index, boolean useLazyLoading, float density, Dimension screenSize)
+    public ArticleViewController createArticleController(Article article, int index, Context context, int distanceFromFocusArticle, boolean visibleToUser, float scale, Dimension screenSize)
     {
-        return new ArticleViewController(article, windowSize, context, index, useLazyLoading, density, screenSize);
+        return new ArticleViewController(article, index, context, distanceFromFocusArticle, visibleToUser, scale, screenSize);
     }
 
-    public ArticleContentViewController createArticleContentController(Article article, Context context, int index, boolean useLazyLoading, float density, Dimension screenSize)
+    public ArticleContentViewController createArticleContentController(Article article, Context context, int distanceFromFocusArticle, boolean visibleToUser, float scale, Dimension screenSize)
     {
-        return new ArticleContentViewController(article, context, index, useLazyLoading, density, screenSize);
+        return new ArticleContentViewController(article, context, distanceFromFocusArticle, visibleToUser, scale, screenSize);
     }
 
     public FolioViewController createFolioController(Folio folio, Context context)

@@ -51,7 +51,7 @@ public class TocListView extends ListView {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row view carries its article, so the click does not depend on the adapter's
                 // order, which is reversed for right binding.
-                Article item = (Article)((TocListItemView)view).getArticle();
+                Article item = ((TocListItemView)view).getArticle();
                 _navController.setFolioPosition(item, NavigationController.SetFolioPositionOptions.RESET_ARTICLE_POSITION);
                 if (_drawerLayout != null) {
                     _drawerLayout.closeDrawers();
