@@ -316,12 +316,12 @@ public class AnalyticsEventHelper
 	 */
 	public static boolean isPersistedData(int eventType)
 	{
-		return eventType == 2
-				|| eventType == 30
-				|| eventType == 18
-				|| eventType == 3
-				|| eventType == 33
-				|| eventType == 42
-				|| eventType == 25;
+		return eventType == TrackEventType.APP_START.getCode()
+				|| eventType == TrackEventType.FOLIO_DOWNLOAD_COMPLETE.getCode()
+				|| eventType == TrackEventType.FOLIO_CONTENT_VIEW.getCode()
+				|| eventType == TrackEventType.APP_CLOSE.getCode()
+				|| eventType == TrackEventType.FOLIO_PURCHASE_COMPLETE.getCode()
+				|| eventType == TrackEventType.APP_INSTALL.getCode()
+				|| eventType == TrackEventType.FOLIO_ARTICLE_END_REACHED.getCode();
 	}
 }

@@ -206,19 +206,19 @@ public class AnalyticsFolioController
 
         // Compute the current article index
         // Used for mark page viewed
-        float articleIndexFloating = (float) scrollYPosition / _htmlViewHeight;
-        // Rounds to the nearest page despite the name. Example: scroll 1600 with height 1000 gives
+        float pagePosition = (float) scrollYPosition / _htmlViewHeight;
+        // Rounds to the nearest page. Example: scroll 1600 with height 1000 gives
         // 1.6, which marks page 2.
-        int articleIndexFlooring = Math.round(articleIndexFloating);
+        int nearestPageIndex = Math.round(pagePosition);
 
-        if (articleIndexFlooring <= _currentArticleNumberOfPages - 1)
+        if (nearestPageIndex <= _currentArticleNumberOfPages - 1)
         {
             // Call mark page viewed for the rounded article index
-            markPageViewed(articleIndexFlooring);
+            markPageViewed(nearestPageIndex);
 
             // If we are crossing the boundary of the last element, is will not be considered in the current options
             // passes
-            if (articleIndexFloating > articleIndexFlooring && Math.ceil(articleIndexFloating) == _currentArticleNumberOfPages - 1)
+            if (pagePosition > nearestPageIndex && Math.ceil(pagePosition) == _currentArticleNumberOfPages - 1)
             {
                 markPageViewed(_currentArticleNumberOfPages - 1);
             }

@@ -90,20 +90,20 @@ public abstract class FolioApiService extends JsApiService {
                     eventOwner = (Folio)pc.getChangedObject();
                 }
 
-                final String targetProp = FOLIO_PROP_NAME_MAP.get((String)pc.getPropertyName());
-                final Object newValue = getFolioJsonValue(eventOwner, (String)pc.getPropertyName(), pc.getNewValue());
+                final String targetProp = FOLIO_PROP_NAME_MAP.get(pc.getPropertyName());
+                final Object newValue = getFolioJsonValue(eventOwner, pc.getPropertyName(), pc.getNewValue());
 
                 if (targetProp != null && newValue != null) {
                     json.put(targetProp, newValue);
                 }
-                stateChanged = FOLIO_STATE_PROPERTIES.contains((String)pc.getPropertyName()) || stateChanged;
+                stateChanged = FOLIO_STATE_PROPERTIES.contains(pc.getPropertyName()) || stateChanged;
 
 
                 // Different behavioral changes depending on if folio has become free or not
-                if ("entitlementType".equals((String)pc.getPropertyName())) {
+                if ("entitlementType".equals(pc.getPropertyName())) {
                     json.put("isThirdPartyEntitled", getFolioJsonValue(eventOwner, "isThirdPartyEntitled", null));
                 }
-                if ("isFree".equals((String)pc.getPropertyName())) {
+                if ("isFree".equals(pc.getPropertyName())) {
                     json.put("price", getFolioJsonValue(eventOwner, "price", null));
                     json.put("entitlementType", getFolioJsonValue(eventOwner, "entitlementType", null));
                 }

@@ -259,10 +259,10 @@ public class TransactionApi extends JsApiService
             {
                 if(folio != null)
                 {
-                    boolean orientation = action.data.optBoolean("isPortrait");
+                    boolean isPortrait = action.data.optBoolean("isPortrait");
                     int width = action.data.optInt("width");
                     int height = action.data.optInt("height");
-                    operation = _libraryOperationFactory.createLoadPreview(id, folio, (orientation) ? Orientation.PORTRAIT : Orientation.LANDSCAPE, width, height);
+                    operation = _libraryOperationFactory.createLoadPreview(id, folio, (isPortrait) ? Orientation.PORTRAIT : Orientation.LANDSCAPE, width, height);
                 }
             }
             else if(type.equals("DownloadTransaction"))
@@ -304,8 +304,8 @@ public class TransactionApi extends JsApiService
                 {
                     String username = action.data.optString("username");
                     String password = action.data.optString("password");
-                    String user = action.data.optString("token");
-                    operation = _libraryOperationFactory.createSignIn(id, username, password, user);
+                    String token = action.data.optString("token");
+                    operation = _libraryOperationFactory.createSignIn(id, username, password, token);
                 }
             }
             else if(type.equals("UserSignoutTransaction"))
@@ -537,9 +537,7 @@ public class TransactionApi extends JsApiService
             }
             else if(operation instanceof BaseFolioDownload)
             {
-                BaseFolioDownload download = (BaseFolioDownload)operation;
-                int step = getDownloadStep(download);
-                data.put("step", step);
+                data.put("step", getDownloadStep((BaseFolioDownload) operation));
             }
             else if(operation instanceof GetFolioInfo)
             {

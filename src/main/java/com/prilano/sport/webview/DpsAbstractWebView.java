@@ -120,8 +120,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
             }
         }
 
-        InputConnection conn = super.onCreateInputConnection(outAttrs);
-        return conn;
+        return super.onCreateInputConnection(outAttrs);
     }
 
     @SuppressLint("NewApi")
@@ -202,11 +201,10 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
                     /*
                      * Compare the first and the last cached points to see whether the webview can scroll that way.
                      */
-                    final int dY = (int) Math.round(_motionEventCache.get(0).getY() - _motionEventCache.get(_motionEventCache.size() - 1).getY());
-                    final int dX = (int) Math.round(_motionEventCache.get(0).getX() - _motionEventCache.get(_motionEventCache.size() - 1).getX());
-                    final boolean handle = canWebViewScroll(dX, dY);
+                    final int dY = Math.round(_motionEventCache.get(0).getY() - _motionEventCache.get(_motionEventCache.size() - 1).getY());
+                    final int dX = Math.round(_motionEventCache.get(0).getX() - _motionEventCache.get(_motionEventCache.size() - 1).getX());
 
-                    if (handle) {
+                    if (canWebViewScroll(dX, dY)) {
                         setGestureTarget(GestureTarget.WEBVIEW);
                     }
 

@@ -92,7 +92,7 @@ public class DpsWebViewClient extends WebViewClient {
 
             String js = readFile(view, "webview/adobe_event_bridge.js");
             // The placeholder token becomes "true" on API 15 and below and "false" from API 16.
-            js = js.replace("VALUE_FROM_JAVA__IS_API_15", Boolean.toString(Build.VERSION.SDK_INT < 16));
+            js = js.replace("VALUE_FROM_JAVA__IS_API_15", Boolean.toString(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN));
             injectJavascript(view, js);
 
             js = readFile(view, "webview/adobedps_walk_dom_elements.js");
@@ -109,7 +109,7 @@ public class DpsWebViewClient extends WebViewClient {
     private void injectJavascript(WebView webView, String js) {
         // Before API 19 there is no evaluateJavascript, so the script runs through a javascript:
         // URL. Results are never read.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.loadUrl("javascript:" + js);
         } else {
             webView.evaluateJavascript(js, null);

@@ -80,15 +80,15 @@ public class DpsWebViewJavascriptInterface {
     }
 
     @JavascriptInterface
-    public void jsEvent(String type, int positionX, int positionY, int rangeX, int rangeY, boolean ev) {
-        // Events from the page script are forwarded unchanged; the range values are not logged.
-        DpsLog.d(DpsLogCategory.JS_BRIDGE, "received event! Type: [%s], Position: [%d, %d], consumed: %s", type, positionX, positionY, ev);
-        _handler.onJSEvent(type, positionX, positionY, rangeX, rangeY, ev);
+    public void jsEvent(String type, int deltaX, int deltaY, int offsetX, int offsetY, boolean consumed) {
+        // Events from the page script are forwarded unchanged; the offset values are not logged.
+        DpsLog.d(DpsLogCategory.JS_BRIDGE, "received event! Type: [%s], Position: [%d, %d], consumed: %s", type, deltaX, deltaY, consumed);
+        _handler.onJSEvent(type, deltaX, deltaY, offsetX, offsetY, consumed);
     }
 
     @JavascriptInterface
-    public boolean api15CanScroll(int positionX, int positionY, int rangeX, int rangeY) {
+    public boolean api15CanScroll(int deltaX, int deltaY, int offsetX, int offsetY) {
         // The answer is returned synchronously to the calling script.
-        return _handler.canScroll(positionX, positionY, rangeX, rangeY);
+        return _handler.canScroll(deltaX, deltaY, offsetX, offsetY);
     }
 }

@@ -10,5 +10,5 @@ public interface JavascriptEventHandler
      */
     boolean canScroll(int deltaX, int deltaY, int offsetX, int offsetY);
 
-    void onJSEvent(String action, int clientX, int clientY, int screenX, int screenY, boolean shouldConsume);
+    void onJSEvent(String action, int deltaX, int deltaY, int offsetX, int offsetY, boolean consumed);
 }

@@ -17,26 +17,26 @@ public class VideoOverlayTracker extends OverlayTracker {
 	}
 	
 	/**
-	 * The videoId parameter is passed to the service call next to the tracker's own stack index,
-	 * so the two stack indexes can differ.
+	 * Tracks the video start with the video's duration and the current playback offset, both in
+	 * milliseconds.
 	 */
-	public void trackVideoStart(int videoId, int stackIndex) {
+	public void trackVideoStart(int videoDurationMs, int videoOffsetMs) {
 		if(_shouldSendVideoStart) {
 			_shouldSendVideoStart = false;
-			_trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, videoId, stackIndex);
+			_trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, videoDurationMs, videoOffsetMs);
 		}
 	}
 	
-	public void trackVideoStop(int videoId) {
+	public void trackVideoStop(int videoOffsetMs) {
 		_shouldSendVideoStart = true;
-		_trackerService.trackFolioVideoOverlayStopped(_overlayName, _stackIndex, _screenIndex, videoId);
+		_trackerService.trackFolioVideoOverlayStopped(_overlayName, _stackIndex, _screenIndex, videoOffsetMs);
 	}
 
-	public void trackVideoPause(int videoId) {
-		_trackerService.trackFolioVideoOverlayPaused(_overlayName, _stackIndex, _screenIndex, videoId);
+	public void trackVideoPause(int videoOffsetMs) {
+		_trackerService.trackFolioVideoOverlayPaused(_overlayName, _stackIndex, _screenIndex, videoOffsetMs);
 	}
 
-	public void trackVideoResume(int videoId) {
-		_trackerService.trackFolioVideoOverlayResumed(_overlayName, _stackIndex, _screenIndex, videoId);
+	public void trackVideoResume(int videoOffsetMs) {
+		_trackerService.trackFolioVideoOverlayResumed(_overlayName, _stackIndex, _screenIndex, videoOffsetMs);
 	}
 }
