@@ -444,7 +444,7 @@ public class ApplicationModule
         // The helper class is registered before getHelper is called. The manager then knows which
         // class to build, even if no class was configured elsewhere.
         OpenHelperManager.setOpenHelperClass(ApplicationOpenHelper.class);
-        ApplicationOpenHelper helper = (ApplicationOpenHelper) OpenHelperManager.getHelper(appContext, ApplicationOpenHelper.class);
+        ApplicationOpenHelper helper = OpenHelperManager.getHelper(appContext, ApplicationOpenHelper.class);
         // The helper is made by OpenHelperManager, not by Dagger, so its members are filled here
         // through the application graph. Without this step, its injected fields stay null. This
         // needs the graph to exist already.

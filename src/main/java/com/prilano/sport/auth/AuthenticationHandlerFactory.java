@@ -21,7 +21,6 @@ public class AuthenticationHandlerFactory {
      * Returns a new handler per call, bound to the shared injected LibraryModel.
      */
     public AuthenticationHandler createAuthenticationHandler(AuthenticationFragment authFrag, ISignInHandler signInHandler) {
-        AuthenticationHandler authHandler = new AuthenticationHandler(authFrag, _libraryModel, signInHandler);
-        return authHandler;
+        return new AuthenticationHandler(authFrag, _libraryModel, signInHandler);
     }
 }

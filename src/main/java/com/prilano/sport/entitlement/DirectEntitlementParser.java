@@ -29,11 +29,9 @@ public class DirectEntitlementParser extends BaseXmlParser {
      */
     public String createCredentialsPayload(String username, String password) throws DirectEntitlementParserException {
         Escaper escaper = XmlEscapers.xmlContentEscaper();
-        String out =
-                String.format("<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>",
+        return String.format("<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>",
                         escaper.escape(username != null ? username : ""),
                         escaper.escape(password != null ? password : ""));
-        return out;
     }
 
     /**

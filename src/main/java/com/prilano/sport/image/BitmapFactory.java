@@ -149,7 +149,7 @@ public class BitmapFactory
 	public RefCountedBitmap decodeFile(String pathName)
 	{
 		String fixedFileName;
-		RefCountedBitmap adventRefCountedBitmap = null;
+		RefCountedBitmap refCountedBitmap = null;
 
 		// Correct utf-8 decomposed path name to single composed character
 		fixedFileName = _fileUtils.normalizeUnicodeInFilePath(pathName);
@@ -162,27 +162,27 @@ public class BitmapFactory
 		if (inSampleSize == 1)
 		{
 			// Get bitmap from pool.
-			adventRefCountedBitmap = _bitmapPool.getBitmap(scaledDimensions, Config.ARGB_8888, false);
+			refCountedBitmap = _bitmapPool.getBitmap(scaledDimensions, Config.ARGB_8888, false);
 
-			if (adventRefCountedBitmap != null)
+			if (refCountedBitmap != null)
 			{
 				// Setup BitmapFactory options
-				Options opts = _bitmapUtils.createOptionsToRecycle(adventRefCountedBitmap.getBitmap(), inSampleSize);
+				Options opts = _bitmapUtils.createOptionsToRecycle(refCountedBitmap.getBitmap(), inSampleSize);
 
 				// Decode file into bitmap and create RefCountedBitmap (must match size)
 				Bitmap decodedBitmap = android.graphics.BitmapFactory.decodeFile(fixedFileName, opts);
 				// The decode must land in the pooled bitmap itself; a null or different instance
 				// means the reuse failed.
-				if (decodedBitmap != null && decodedBitmap == adventRefCountedBitmap.getBitmap())
+				if (decodedBitmap != null && decodedBitmap == refCountedBitmap.getBitmap())
 				{
-					adventRefCountedBitmap.setOptions(opts);
+					refCountedBitmap.setOptions(opts);
 				}
 				else
 				{
 					// Drops the pooled reference on failure so the method returns null rather than
 					// a bitmap with stale pixels.
-					adventRefCountedBitmap.release();
-					adventRefCountedBitmap = null;
+					refCountedBitmap.release();
+					refCountedBitmap = null;
 				}
 			}
 		}
@@ -194,14 +194,14 @@ public class BitmapFactory
 			// Decode file into bitmap and create RefCountedBitmap
 			Bitmap decodedBitmap = android.graphics.BitmapFactory.decodeFile(fixedFileName, opts);
 			// Wraps the freshly allocated bitmap; a null decode result is passed on as is.
-			adventRefCountedBitmap = _bitmapPool.refCountBitmap(decodedBitmap, opts);
+			refCountedBitmap = _bitmapPool.refCountBitmap(decodedBitmap, opts);
 		}
 
 		// Report any problems
-		if (adventRefCountedBitmap == null)
+		if (refCountedBitmap == null)
 			DpsLog.e(DpsLogCategory.BITMAP_POOLING, "BitmapFactory.decodeFile failed.");
 
-		return adventRefCountedBitmap;
+		return refCountedBitmap;
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class BitmapFactory
 	 */
 	public RefCountedBitmap decodeByteArray(byte[] data, int offset, int length)
 	{
-		RefCountedBitmap adventRefCountedBitmap = null;
+		RefCountedBitmap refCountedBitmap = null;
 
 		Dimension assetDimensions = getDimensions(data, offset, length);
 		int inSampleSize = getMinimumInSampleSize(assetDimensions);
@@ -223,28 +223,28 @@ public class BitmapFactory
 		if (inSampleSize == 1)
 		{
 			// get bitmap from pool.
-			adventRefCountedBitmap = _bitmapPool.getBitmap(scaledDimensions, Config.ARGB_8888, false);
+			refCountedBitmap = _bitmapPool.getBitmap(scaledDimensions, Config.ARGB_8888, false);
 			// A null from the pool skips decoding entirely and the method returns null.
-			if (adventRefCountedBitmap != null)
+			if (refCountedBitmap != null)
 			{
 				// setup options for bitmap factory to decode the byte array
-				Options options = _bitmapUtils.createOptionsToRecycle(adventRefCountedBitmap.getBitmap(), 1);
+				Options options = _bitmapUtils.createOptionsToRecycle(refCountedBitmap.getBitmap(), 1);
 
 				// decode byte array using bitmap factory
 				Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(data, offset, length, options);
 
 				// check problems
-				if (bitmap != null && bitmap == adventRefCountedBitmap.getBitmap())
+				if (bitmap != null && bitmap == refCountedBitmap.getBitmap())
 				{
-					adventRefCountedBitmap.setOptions(options);
+					refCountedBitmap.setOptions(options);
 				}
 				else
 				{
 					DpsLog.e(DpsLogCategory.BITMAP_POOLING, "BitmapFactory.decodeByteArray failed.");
 
 					// release the pooled bitmap if decoding failed.
-					adventRefCountedBitmap.release();
-					adventRefCountedBitmap = null;
+					refCountedBitmap.release();
+					refCountedBitmap = null;
 				}
 			}
 		}
@@ -256,14 +256,14 @@ public class BitmapFactory
 			// decode byte array using bitmap factory
 			Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(data, offset, length, options);
 
-			adventRefCountedBitmap = _bitmapPool.refCountBitmap(bitmap, options);
+			refCountedBitmap = _bitmapPool.refCountBitmap(bitmap, options);
 		}
 
 		// Report any problems
-		if (adventRefCountedBitmap == null)
+		if (refCountedBitmap == null)
 			DpsLog.e(DpsLogCategory.BITMAP_POOLING, "BitmapFactory.decodeFile failed.");
 
-		return adventRefCountedBitmap;
+		return refCountedBitmap;
 	}
 
 	/**
@@ -276,7 +276,6 @@ public class BitmapFactory
 	{
 		// Example with MAX_BITMAP_SIZE 2048 and a 5000 x 3000 image: 5000 / 2048 gives 3, rounded
 		// up to the power of two 4.
-		int inSampleSize;
 		int scaleFactor = 1;
 		int maxDimensionFactor = 1;
 		if (size.width > MAX_BITMAP_SIZE)
@@ -307,8 +306,7 @@ public class BitmapFactory
 			scaleFactor = (int) Math.pow(2, scaleFactor);
 		}
 
-		inSampleSize = scaleFactor;
-		return inSampleSize;
+		return scaleFactor;
 	}
 
 	/**

@@ -387,8 +387,8 @@ public class BitmapPool
 
             // Bytes over the cap. A list may free more than this, because it removes whole
             // bitmaps.
-            int byteTitle = _curMemoryRetained - _maxMemoryUsage;
-            _curMemoryRetained -= list.trim(byteTitle);
+            int bytesToFree = _curMemoryRetained - _maxMemoryUsage;
+            _curMemoryRetained -= list.trim(bytesToFree);
          }
          while (_curMemoryRetained > _maxMemoryUsage);
 

@@ -83,8 +83,7 @@ public class BitmapPoolList
       while (iterator.hasNext())
       {
          Bitmap bitmap = iterator.next();
-         int size = bitmap.getByteCount();
-         total += size;
+         total += bitmap.getByteCount();
          bitmap.recycle();
          iterator.remove();
       }
@@ -94,22 +93,21 @@ public class BitmapPoolList
    }
 
    /**
-    * Recycles front bitmaps until at least byteTitle bytes are freed or the list is empty. Returns
-    * the bytes freed, which can exceed byteTitle.
+    * Recycles front bitmaps until at least bytesToFree bytes are freed or the list is empty. Returns
+    * the bytes freed, which can exceed bytesToFree.
     */
-   public synchronized int trim(int byteTitle)
+   public synchronized int trim(int bytesToFree)
    {
       int total = 0;
       Iterator<Bitmap> iterator = _bitmaps.iterator();
       while (iterator.hasNext())
       {
          Bitmap bitmap = iterator.next();
-         int size = bitmap.getByteCount();
-         total += size;
+         total += bitmap.getByteCount();
          bitmap.recycle();
          iterator.remove();
 
-         if (total >= byteTitle)
+         if (total >= bytesToFree)
          {
             break;
          }

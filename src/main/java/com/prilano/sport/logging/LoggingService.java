@@ -184,19 +184,19 @@ public class LoggingService {
 	}
 
 	public void sendClientEventInBackground(final String issueId, final String clientEvent,
-										 final String errorCode, final String description) {
+										 final String errorDetails, final String data) {
 		Runnable runnable = new Runnable() {
 
 			@Override
 			public void run() {
-				sendClientEvent(issueId, clientEvent, errorCode, description);
+				sendClientEvent(issueId, clientEvent, errorDetails, data);
 			}
 		};
 		_backgroundExecutor.execute(runnable);
 	}
 
 	public void sendClientEvent(String issueId, String clientEvent,
-								 String errorCode, String description) {
+								 String errorDetails, String data) {
 		// With no endpoint configured the event is silently dropped.
 		String serviceUrl = getServiceUrl();
 
@@ -216,14 +216,12 @@ public class LoggingService {
 			parameters.add(new BasicNameValuePair("code", clientEvent));
 		}
 
-		if (!Strings.isNullOrEmpty(errorCode)) {
-			// The error-detail string is sent as "description" and the caller's data as "data";
-			// the names are swapped relative to the parameters.
-			parameters.add(new BasicNameValuePair("description", errorCode));
+		if (!Strings.isNullOrEmpty(errorDetails)) {
+			parameters.add(new BasicNameValuePair("description", errorDetails));
 		}
 
-		if (!Strings.isNullOrEmpty(description)) {
-			parameters.add(new BasicNameValuePair("data", description));
+		if (!Strings.isNullOrEmpty(data)) {
+			parameters.add(new BasicNameValuePair("data", data));
 		}
 
 		try {

@@ -221,9 +221,7 @@ public class Receipt {
                 byte[] utf8JsonBytes = jws.toString().getBytes("UTF-8");
                 // DEFAULT inserts line breaks in the output, so the returned string may contain
                 // newlines.
-                String base64 = Base64.encodeToString(utf8JsonBytes, Base64.DEFAULT);
-
-                return base64;
+                return Base64.encodeToString(utf8JsonBytes, Base64.DEFAULT);
             }
         } catch (JSONException e) {
             DpsLog.e(DpsLogCategory.ENTITLEMENT, "Unable to JSON encode Receipt", e);

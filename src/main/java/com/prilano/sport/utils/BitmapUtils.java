@@ -38,9 +38,7 @@ public class BitmapUtils {
 	public int getEstimatedBitmapSizeInBytes(int width, int height, Bitmap.Config bitmapConfig) {
 		int bytesPerPixel = getBytesPerPixel(bitmapConfig);
         
-		int bitmapSizeInBytes = width * height * bytesPerPixel;
-		
-		return bitmapSizeInBytes;
+		return width * height * bytesPerPixel;
 	}
 	
 	public int getBytesPerPixel(Bitmap.Config config) {

@@ -337,10 +337,7 @@ public class DeviceUtils {
     	Display display = wm.getDefaultDisplay();
     	DisplayMetrics metrics = new DisplayMetrics();
     	display.getMetrics(metrics);
-    	int width = metrics.widthPixels;
-    	int height = metrics.heightPixels;
-		Dimension dim = new Dimension(width, height);
-    	return dim;
+    	return new Dimension(metrics.widthPixels, metrics.heightPixels);
     }
 
 	/**
@@ -416,8 +413,7 @@ public class DeviceUtils {
 				// the user with serial number 0 is taken as the primary user
 				UserHandle userHandle = android.os.Process.myUserHandle();
 				long serialNumber = userManager.getSerialNumberForUser(userHandle);
-				boolean retval = (serialNumber == 0);
-				return retval;
+				return serialNumber == 0;
 			}
 		}
 		// before API 17 there is only a single user

@@ -1,6 +1,5 @@
 package com.prilano.sport.utils;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -34,9 +33,7 @@ public class SharedPreferencesFactory
     {
         // Preferences are always taken from the application context, so the result does not depend
         // on any Activity's lifetime.
-        Context mainApplicationContext = MainApplication.getAppContext();
-
-        return mainApplicationContext.getSharedPreferences(name, mode);
+        return MainApplication.getAppContext().getSharedPreferences(name, mode);
     }
 
     /**
@@ -46,8 +43,6 @@ public class SharedPreferencesFactory
      */
     public SharedPreferences getDefaultSharedPreferencesFromPreferenceManager()
     {
-        Context mainApplicationContext = MainApplication.getAppContext();
-
-        return PreferenceManager.getDefaultSharedPreferences(mainApplicationContext);
+        return PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext());
     }
 }

@@ -50,11 +50,11 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     }
 
     @Override
-    public void add(int k, E v) {
-        super.add(k, v);
+    public void add(int index, E element) {
+        super.add(index, element);
 
         List<E> addList = new ArrayList<E>();
-        addList.add(v);
+        addList.add(element);
         _addSignal.dispatch(addList);
     }
 

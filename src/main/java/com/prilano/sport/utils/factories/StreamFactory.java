@@ -61,16 +61,16 @@ public class StreamFactory {
     }
 
     public static class MonitoredInputStream extends InputStream {
-        private final InputStream _fos;
+        private final InputStream _wrappedStream;
         private int _bytesRead = 0;
 
-        public MonitoredInputStream(InputStream fos) throws FileNotFoundException {
-            _fos = fos;
+        public MonitoredInputStream(InputStream wrappedStream) throws FileNotFoundException {
+            _wrappedStream = wrappedStream;
         }
 
         @Override
         public int read() throws IOException {
-            int b = _fos.read();
+            int b = _wrappedStream.read();
             // End of stream, -1, is not counted.
             if (b != -1) {
                 _bytesRead++;
@@ -80,7 +80,7 @@ public class StreamFactory {
 
         @Override
         public int read(byte[] buffer) throws IOException {
-            int count = _fos.read(buffer);
+            int count = _wrappedStream.read(buffer);
             // At end of stream count is -1, which is added to the total as it stands.
             _bytesRead += count;
             return count;
@@ -88,7 +88,7 @@ public class StreamFactory {
 
         @Override
         public int read(byte[] buffer, int offset, int length) throws IOException {
-            int count = _fos.read(buffer, offset, length);
+            int count = _wrappedStream.read(buffer, offset, length);
             _bytesRead += count;
             return count;
         }
@@ -96,7 +96,7 @@ public class StreamFactory {
         @Override
         public void close() throws IOException {
             // Closing this stream also closes the wrapped stream.
-            _fos.close();
+            _wrappedStream.close();
             super.close();
         }
 
