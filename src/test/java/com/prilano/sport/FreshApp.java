@@ -3,6 +3,8 @@ package com.prilano.sport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -11,6 +13,8 @@ import android.view.ViewGroup;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.prilano.sport.content.MediaPlaybackManager;
+import com.prilano.sport.folioview.FolioActivity;
+import com.prilano.sport.folioview.controller.NavigationController;
 import com.prilano.sport.library.operation.FolioArchive;
 import com.prilano.sport.library.operation.FolioDownload;
 import com.prilano.sport.library.operation.FolioUpdate;
@@ -35,6 +39,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -114,6 +120,18 @@ public class FreshApp extends ExternalResource {
         MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The reader over an unpacked folio folder, moved by the given link when there is one. */
+    public static ActivityController<FolioActivity> reader(File folder, String navTo) {
+        Intent intent = new Intent().putExtra("folio_dir", Uri.fromFile(folder.getAbsoluteFile()));
+        ActivityController<FolioActivity> reader = Robolectric.buildActivity(FolioActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        if (navTo != null) {
+            get(NavigationController.class).handleNavToUri(Uri.parse(navTo));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }
+        return reader;
     }
 
     /** Copies a folder with all it holds. */

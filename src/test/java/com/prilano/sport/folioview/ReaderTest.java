@@ -203,13 +203,9 @@ public class ReaderTest {
         return folio;
     }
 
-    /** The reader over an unpacked folio, moved by the given link. */
+    /** The folio of the reader over an unpacked folio, moved by the given link. */
     private static Folio open(File folder, String navTo) {
-        Intent intent = new Intent().putExtra("folio_dir", Uri.fromFile(folder.getAbsoluteFile()));
-        Robolectric.buildActivity(FolioActivity.class, intent).setup();
-        idle();
-        FreshApp.get(NavigationController.class).handleNavToUri(Uri.parse(navTo));
-        idle();
+        FreshApp.reader(folder, navTo);
         return FreshApp.get(FolioViewModel.class).getCurrentFolio();
     }
 

@@ -272,6 +272,8 @@ public class NavigationController {
 	    List<String> qualifierSegments = navTo.getPathSegments();
 		// the fragment corresponds to a page number or an anchor, if the article is an html
 		String fragment = navTo.getFragment();
+		// A fragment sets the position in the target article, which the move then keeps.
+		SetFolioPositionOptions fragmentOptions = ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE;
 		
 		// Any other authority, or "relative" with no path, falls through to the else branch and is
 		// treated as an article id.
@@ -301,7 +303,7 @@ public class NavigationController {
 				if( articleIndex != currentFolioPos )
 				{
 				    handleFragments( fragment, articleIndex );
-				    setFolioPosition( articleIndex, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
+				    setFolioPosition( articleIndex, fragmentOptions );
 				}
 			}
 			else if( qualifier.equalsIgnoreCase("last") )
@@ -311,7 +313,7 @@ public class NavigationController {
 				if( articleIndex != currentFolioPos )
 				{
 					handleFragments( fragment, articleIndex );
-					this.setFolioPosition( articleIndex, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
+					this.setFolioPosition( articleIndex, fragmentOptions );
 				}
 			}
 			else if( qualifier.equalsIgnoreCase("next") )
@@ -325,7 +327,7 @@ public class NavigationController {
 				if( ( isArticleIndexValid( articleIndex ) ) && ( articleIndex != currentFolioPos ) )
 				{
 				    handleFragments( fragment, articleIndex );
-				    this.setFolioPosition( articleIndex, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
+				    this.setFolioPosition( articleIndex, fragmentOptions );
 				}
 			}
 			else if( qualifier.equalsIgnoreCase("previous") )
@@ -337,7 +339,7 @@ public class NavigationController {
 			    if( ( isArticleIndexValid( articleIndex ) ) && ( articleIndex != currentFolioPos ) )
 			    {
 			        handleFragments( fragment, articleIndex );
-                    this.setFolioPosition( articleIndex, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
+                    this.setFolioPosition( articleIndex, fragmentOptions );
 			    }
 			}
 			else if( isInteger( qualifier ) )
@@ -348,7 +350,7 @@ public class NavigationController {
 				if( ( isArticleIndexValid( articleIndex ) ) && ( articleIndex != currentFolioPos ) )
 				{
 				    handleFragments( fragment, articleIndex );
-                    this.setFolioPosition( articleIndex, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
+                    this.setFolioPosition( articleIndex, fragmentOptions );
                 }
 			}
 			else if( qualifier.equalsIgnoreCase("current") )
@@ -360,7 +362,7 @@ public class NavigationController {
 				// a page step within the current article.
 				this.handleFragments( fragment, currentFolioPos, true );
 				// No fragment? Then we need to force article beginning.
-				this.setFolioPosition( currentFolioPos, ( fragment == null ) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
+				this.setFolioPosition( currentFolioPos, fragmentOptions );
 			}
 			else if( qualifier.equalsIgnoreCase("reset") )
 			{
@@ -380,7 +382,7 @@ public class NavigationController {
 			this.handleFragments( fragment, articleIndex );
 			// When a fragment was applied, NONE keeps the position it set; without one, the
 			// article is reset to its start.
-			this.setFolioPosition( articleIndex, (fragment == null) ? SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE );
+			this.setFolioPosition( articleIndex, fragmentOptions );
 		}
 	}
 	

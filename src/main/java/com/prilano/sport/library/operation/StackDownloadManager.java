@@ -227,6 +227,23 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
         return started;
     }
 
+    /**
+     * Starts a new download notification for the folio. The progress is reset so that the first
+     * progress of the new download is posted even if it equals the previous folio's last value.
+     */
+    private void startNotification(Folio folio) {
+        _notificationProgress = -1;
+        _notificationFolio = folio;
+        _notificationBuilder = _notificationHelper.getNewBuilder();
+        _notificationBuilder.setContentTitle(folio.getMagazineTitle() + " " + folio.getFolioNumber());
+        _notificationBuilder.setContentText(_resources.getString(R.string.notification_downloading));
+        _notificationBuilder.setOngoing(true);
+        _notificationBuilder.setContentInfo(null);
+        _notificationBuilder.setTicker(null);
+        _notificationBuilder.setContentIntent(null);
+        _notificationBuilder.setSmallIcon(R.drawable.notification_download_alert);
+    }
+
     private void addSignalHandlers(BaseFolioDownload<?> download) {
         download.getWorkDoneSignal().add(_doneHandler);
         download.getProgressSignal().add(_progressHandler);
@@ -256,19 +273,8 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                     // mettre l'operation en pause si il y une en cours
                     internalPause(_downloadDeque.peek());
 
-                    // Forces the first progress of the new download to be posted even if it equals
-                    // the previous folio's last value.
-                    _notificationProgress = -1;
                     Folio folio = download.getFolio();
-                    _notificationFolio = folio;
-                    _notificationBuilder = _notificationHelper.getNewBuilder();
-                    _notificationBuilder.setContentTitle(folio.getMagazineTitle() + " " + folio.getFolioNumber());
-                    _notificationBuilder.setContentText(_resources.getString(R.string.notification_downloading));
-                    _notificationBuilder.setOngoing(true);
-                    _notificationBuilder.setContentInfo(null);
-                    _notificationBuilder.setTicker(null);
-                    _notificationBuilder.setContentIntent(null);
-                    _notificationBuilder.setSmallIcon(R.drawable.notification_download_alert);
+                    startNotification(folio);
                     // Progress is in per-mille: 250 of 1000 bytes gives 250. The bar is
                     // indeterminate while the progress state precedes DOWNLOADING.
                     sendNotification(folio, (int) (download.getProgress().getBytesDownloaded() * 1000.0 / download.getProgress().getTotalBytes()), download.getProgress().getState().ordinal() < FolioDownloadProgress.State.DOWNLOADING.ordinal());
@@ -437,14 +443,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                                     DpsLog.d(LOG_CAT, "[FolioDownload - %9s] Folio=[%s] explicit", state, folioName);
                                     internalPause(activeDownload);
 
-                                    _notificationProgress = -1;
-                                    Folio folio = (Folio) operation.getOwner();
-                                    _notificationFolio = folio;
-                                    _notificationBuilder = _notificationHelper.getNewBuilder();
-                                    _notificationBuilder.setContentTitle(folio.getMagazineTitle() + " " + folio.getFolioNumber());
-                                    _notificationBuilder.setContentText(_resources.getString(R.string.notification_downloading));
-                                    _notificationBuilder.setOngoing(true);
-                                    _notificationBuilder.setSmallIcon(R.drawable.notification_download_alert);
+                                    startNotification((Folio) operation.getOwner());
 
                                     // Removed first so the download appears only once in the
                                     // deque.

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,7 +27,6 @@ import com.prilano.sport.content.AssetView;
 import com.prilano.sport.content.delegates.IPlayable;
 import com.prilano.sport.content.overlays.web.WebOverlayView;
 import com.prilano.sport.folioview.FolioActivity;
-import com.prilano.sport.folioview.controller.NavigationController;
 import com.prilano.sport.folioview.view.ScrollView2D;
 
 import java.io.File;
@@ -216,14 +214,7 @@ public class OverlaysTest {
     // Helpers
 
     private static ActivityController<FolioActivity> open(String navTo) throws Exception {
-        Intent intent = new Intent().putExtra("folio_dir", Uri.fromFile(new File("stubs/server/content/sample1").getAbsoluteFile()));
-        ActivityController<FolioActivity> reader = Robolectric.buildActivity(FolioActivity.class, intent).setup();
-        idle(500);
-        if (navTo != null) {
-            FreshApp.get(NavigationController.class).handleNavToUri(Uri.parse(navTo));
-            idle(1000);
-        }
-        return reader;
+        return FreshApp.reader(new File("stubs/server/content/sample1"), navTo);
     }
 
     private static void idle(long ms) {
