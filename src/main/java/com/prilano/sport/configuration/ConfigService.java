@@ -85,9 +85,9 @@ class ConfigService
 				
 				if (HttpUtils.isHttpSuccessful(responseCode))
 				{
+					response.endpoints = _configParser.parseViewerRoles(conn.getInputStream());
 					// Kept so the next call can pass it back as lastModifiedDate.
 					response.lastModifiedDate = conn.getHeaderField("Last-Modified");
-					response.endpoints = _configParser.parseViewerRoles(conn.getInputStream());
 					_hasRetrievedEndpoints = true;
 				}
 				else if (HttpURLConnection.HTTP_NOT_MODIFIED == responseCode)

@@ -67,10 +67,16 @@ public class SettingsFragment extends PreferenceFragment {
             getPreferenceScreen().removePreference(_storageLocationPreference);
         }
 
-        // The handler is added here and never removed by this fragment; refreshUi checks isAdded,
-        // so dispatches after detach do nothing.
+        // Added here and removed in onDestroy; refreshUi checks isAdded, so dispatches while
+        // detached do nothing.
         _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
     }
 
     @Override

@@ -49,9 +49,14 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registers for storage changes; the handler is never removed in this class, so it stays
-        // on the signal after the fragment is gone.
+        // Registers for storage changes until onDestroy.
         _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
+    }
+
+    @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
     }
 
     @Override
